@@ -229,9 +229,10 @@ public class NewsFlash extends Applet implements Runnable {
                 try {
                     Thread.sleep(pause);
                 } catch (InterruptedException e) {}
-                // Advanced after the sleep, so each entry stays visible for pause milliseconds.
-                // entryCount must be at least 1.
-                currentIndex=(currentIndex+1)%entryCount;
+                // Advanced after the sleep, so each entry stays visible for pause milliseconds,
+                // unless the pointer came over it meanwhile. entryCount must be at least 1.
+                if (!hovered)
+                    currentIndex=(currentIndex+1)%entryCount;
             }
 
             if (!registered){

@@ -1,0 +1,118 @@
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Graphics;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import javax.imageio.ImageIO;
+
+/** Test helper: writes a page and its files into a new folder and hosts its applet through AppletViewer. */
+public class Hosting {
+    public final File folder;
+
+    public Hosting() {
+        try {
+            folder = Files.createTempDirectory("applet").toFile();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    public File write(String name, String text) throws Exception {
+        File file = new File(folder, name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Writes a PNG of one colour. */
+    public void image(String name, int width, int height, Color color) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, width, height);
+        ImageIO.write(image, "png", new File(folder, name));
+    }
+
+    /** name, value pairs; a later pair replaces an earlier one of the same name. */
+    public static Map<String, String> params(String... pairs) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2)
+            map.put(pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    /** Writes page.html for the applet with these params and opens it as the README's start command does. */
+    public AppletViewer host(String code, int width, int height, Map<String, String> params) throws Exception {
+        StringBuilder page = new StringBuilder("<html><body>\n<APPLET CODE=\"" + code + ".class\" WIDTH=" + width + " HEIGHT=" + height + ">\n");
+        for (Map.Entry<String, String> p : params.entrySet())
+            page.append("<param name=\"").append(p.getKey()).append("\" value=\"").append(p.getValue()).append("\">\n");
+        write("page.html", page + "</APPLET>\n</body></html>\n");
+        return new AppletViewer(new File(folder, "page.html").getPath());
+    }
+
+    public static Object get(Object object, String field) throws Exception {
+        Field f = object.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
+    public static void set(Object object, String field, Object value) throws Exception {
+        Field f = object.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(object, value);
+    }
+
+    /** Stops the applet's thread and clears its notice countdown, so that a test paints and clicks a still state. */
+    public static void freeze(Applet applet, String countdownField) throws Exception {
+        applet.stop();
+        Thread.sleep(50);
+        set(applet, countdownField, 0);
+    }
+
+    /** What the applet's paint shows, painted on the event thread as the window paints it. */
+    public static BufferedImage paint(Applet applet) throws Exception {
+        BufferedImage image = new BufferedImage(applet.getWidth(), applet.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        EventQueue.invokeAndWait(() -> applet.paint(g));
+        g.dispose();
+        return image;
+    }
+
+    /** How many pixels of the rectangle from (x0, y0) to (x1, y1), exclusive, have the colour. */
+    public static int count(BufferedImage image, Color color, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int x = Math.max(0, x0); x < Math.min(x1, image.getWidth()); x++)
+            for (int y = Math.max(0, y0); y < Math.min(y1, image.getHeight()); y++)
+                if (image.getRGB(x, y) == color.getRGB())
+                    n++;
+        return n;
+    }
+
+    public static int count(BufferedImage image, Color color) {
+        return count(image, color, 0, 0, image.getWidth(), image.getHeight());
+    }
+
+    /** Sends a mouse event as the window does: MouseEvent.MOUSE_MOVED, MOUSE_EXITED or MOUSE_PRESSED. */
+    public static void mouse(Applet applet, int id, int x, int y) throws Exception {
+        EventQueue.invokeAndWait(() -> applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, x, y, 1, false)));
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitUntil(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting until " + what);
+            Thread.sleep(20);
+        }
+    }
+}
