@@ -23,7 +23,6 @@ public class NewsFlashTest {
     private static final String TWO = "2\nFirst|Alpha text|first.html|_self\nSecond|Beta text|http://other.example/b.html|news\n";
 
     private final Hosting hosting = new Hosting();
-    private AppletViewer viewer;
 
     private static String rgb(Color c) {
         return c.getRed() + " " + c.getGreen() + " " + c.getBlue();
@@ -37,11 +36,7 @@ public class NewsFlashTest {
                 "titlehighc", rgb(TITLE_HIGH), "titleshadc", rgb(TITLE_SHADOW), "titleshadoff", "2 2",
                 "textcolor", rgb(TEXT), "textbgcolor", rgb(TEXT_BG), "texthighc", rgb(TEXT_HIGH),
                 "textshadc", rgb(TEXT_SHADOW), "textshadoff", "2 2", "pause", "150", "refresh", "0");
-        params.putAll(Hosting.params(changes));
-        if (viewer != null)
-            viewer.close();
-        viewer = hosting.host("NewsFlash", 300, 30, params);
-        return viewer.getApplet();
+        return hosting.host("NewsFlash", 300, 30, params, changes);
     }
 
     private static int index(Applet applet) throws Exception {
@@ -54,8 +49,7 @@ public class NewsFlashTest {
 
     @After
     public void close() {
-        if (viewer != null)
-            viewer.close();
+        hosting.close();
     }
 
     @Test
@@ -98,12 +92,12 @@ public class NewsFlashTest {
         Applet applet = start(TWO);
         Hosting.mouse(applet, MOUSE_MOVED, 20, 10);
         int shown = index(applet);
-        assertEquals(shown == 0 ? "first.html" : "http://other.example/b.html", viewer.getStatus());
+        assertEquals(shown == 0 ? "first.html" : "http://other.example/b.html", hosting.viewer.getStatus());
         Thread.sleep(500);
         assertEquals(shown, index(applet));
 
         Hosting.mouse(applet, MOUSE_EXITED, 20, 10);
-        assertEquals("NewsFlash (C) applet-vendor.example 2006", viewer.getStatus());
+        assertEquals("NewsFlash (C) applet-vendor.example 2006", hosting.viewer.getStatus());
         Hosting.waitUntil("the items advance again", 2000, () -> index(applet) != shown);
 
         Hosting.freeze(applet, "secondsLeft");
@@ -124,13 +118,13 @@ public class NewsFlashTest {
         Applet applet = start("3\nFirst|Alpha|first.html|_self\nSecond|Beta|http://other.example/b.html|news\nThird|Gamma|none.html|_top\n");
         Hosting.freeze(applet, "secondsLeft");
         Hosting.mouse(applet, MOUSE_PRESSED, 20, 10);
-        assertEquals(page("first.html") + " _self", viewer.getDocuments().get(0));
+        assertEquals(page("first.html") + " _self", hosting.viewer.getDocuments().get(0));
         Hosting.set(applet, "currentIndex", 1);
         Hosting.mouse(applet, MOUSE_PRESSED, 20, 10);
-        assertEquals("http://other.example/b.html news", viewer.getDocuments().get(1));
+        assertEquals("http://other.example/b.html news", hosting.viewer.getDocuments().get(1));
         Hosting.set(applet, "currentIndex", 2);
         Hosting.mouse(applet, MOUSE_PRESSED, 20, 10);
-        assertEquals(2, viewer.getDocuments().size());
+        assertEquals(2, hosting.viewer.getDocuments().size());
     }
 
     @Test
@@ -157,7 +151,7 @@ public class NewsFlashTest {
         assertEquals(0, Hosting.count(image, TITLE_BG));
 
         Hosting.mouse(applet, MOUSE_PRESSED, 20, 10);
-        assertTrue(viewer.getDocuments().contains("http://www.applet-vendor.example/cgi-bin/unregistered.cgi?p=NewsFlash _blank"));
+        assertTrue(hosting.viewer.getDocuments().contains("http://www.applet-vendor.example/cgi-bin/unregistered.cgi?p=NewsFlash _blank"));
         assertTrue((Boolean) Hosting.get(applet, "unregisteredClicked"));
     }
 
@@ -166,12 +160,12 @@ public class NewsFlashTest {
         assertFalse((Boolean) Hosting.get(start(TWO), "registered"));
         Applet applet = start(TWO, "regcode", "NEWSFLASHNEWSFLASHNEWSFL");
         assertFalse((Boolean) Hosting.get(applet, "registered"));
-        assertTrue(viewer.getApplet().isActive());
+        assertTrue(hosting.viewer.getApplet().isActive());
     }
 
     @Test
     public void unreadableDataFileShowsTheErrorOnTheStatusLine() throws Exception {
         start(null, "file", "missing.txt");
-        assertTrue(viewer.getStatus(), viewer.getStatus().startsWith("[Error]: Exception: "));
+        assertTrue(hosting.viewer.getStatus(), hosting.viewer.getStatus().startsWith("[Error]: Exception: "));
     }
 }

@@ -26,18 +26,13 @@ public class RotateInfoTest {
             + String.format(ITEM, "Quiet", "none", "_self");
 
     private final Hosting hosting = new Hosting();
-    private AppletViewer viewer;
 
     private Applet start(String data, String... changes) throws Exception {
         if (data != null)
             hosting.write("info.txt", data);
         Map<String, String> params = Hosting.params("regcode", "", "file", "info.txt", "bgcolor", "255 255 255",
                 "mouseover", "255 0 255", "roundtop", "1", "pause", "100", "refresh", "0", "randomstart", "0");
-        params.putAll(Hosting.params(changes));
-        if (viewer != null)
-            viewer.close();
-        viewer = hosting.host("RotateInfo", 200, 120, params);
-        return viewer.getApplet();
+        return hosting.host("RotateInfo", 200, 120, params, changes);
     }
 
     private static int index(Applet applet) throws Exception {
@@ -46,8 +41,7 @@ public class RotateInfoTest {
 
     @After
     public void close() {
-        if (viewer != null)
-            viewer.close();
+        hosting.close();
     }
 
     @Test
@@ -104,7 +98,7 @@ public class RotateInfoTest {
         Applet applet = start(TWO);
         Hosting.freeze(applet, "remainingSeconds");
         Hosting.mouse(applet, MOUSE_MOVED, 50, 50);
-        assertEquals("hours.html", viewer.getStatus());
+        assertEquals("hours.html", hosting.viewer.getStatus());
         BufferedImage image = Hosting.paint(applet);
         assertEquals(HOVER.getRGB(), image.getRGB(100, 0));
         assertEquals(0, Hosting.count(image, HEADER_TEXT));
@@ -115,12 +109,12 @@ public class RotateInfoTest {
         Thread.sleep(1500);
         assertEquals(0, index(applet));
         Hosting.mouse(applet, MOUSE_EXITED, 50, 50);
-        assertEquals("RotateInfo (C) widgetworks.example 2007", viewer.getStatus());
+        assertEquals("RotateInfo (C) widgetworks.example 2007", hosting.viewer.getStatus());
         Hosting.waitUntil("the items advance again", 2000, () -> index(applet) == 1);
 
         Hosting.freeze(applet, "remainingSeconds");
         Hosting.mouse(applet, MOUSE_MOVED, 50, 50);
-        assertEquals("", viewer.getStatus());
+        assertEquals("", hosting.viewer.getStatus());
         assertFalse((Boolean) Hosting.get(applet, "hovering"));
     }
 
@@ -130,7 +124,7 @@ public class RotateInfoTest {
         Hosting.freeze(applet, "remainingSeconds");
         Hosting.set(applet, "stepCount", 0);
         Hosting.mouse(applet, MOUSE_MOVED, 50, 50);
-        assertEquals("hours.html", viewer.getStatus());
+        assertEquals("hours.html", hosting.viewer.getStatus());
         BufferedImage image = Hosting.paint(applet);
         assertEquals(HEADER.getRGB(), image.getRGB(100, 0));
         assertTrue(Hosting.count(image, HEADER_TEXT) > 0);
@@ -142,13 +136,13 @@ public class RotateInfoTest {
         Applet applet = start(TWO.replace("hours.html|_self", "hours.html|main"));
         Hosting.freeze(applet, "remainingSeconds");
         Hosting.mouse(applet, MOUSE_PRESSED, 50, 50);
-        assertEquals(0, viewer.getDocuments().size());
+        assertEquals(0, hosting.viewer.getDocuments().size());
 
         Hosting.mouse(applet, MOUSE_MOVED, 50, 50);
         Hosting.mouse(applet, MOUSE_PRESSED, 50, 50);
-        assertEquals("Linking to hours.html...", viewer.getStatus());
+        assertEquals("Linking to hours.html...", hosting.viewer.getStatus());
         URL page = new File(hosting.folder, "page.html").toURI().toURL();
-        assertEquals(new URL(page, "hours.html") + " main", viewer.getDocuments().get(0));
+        assertEquals(new URL(page, "hours.html") + " main", hosting.viewer.getDocuments().get(0));
     }
 
     @Test
@@ -174,7 +168,7 @@ public class RotateInfoTest {
         assertTrue(Hosting.count(image, Color.YELLOW) > 0);
 
         Hosting.mouse(applet, MOUSE_PRESSED, 50, 50);
-        assertTrue(viewer.getDocuments().contains("http://www.widgetworks.example/cgi-bin/unregistered.cgi?p=RotateInfo _blank"));
+        assertTrue(hosting.viewer.getDocuments().contains("http://www.widgetworks.example/cgi-bin/unregistered.cgi?p=RotateInfo _blank"));
         assertTrue((Boolean) Hosting.get(applet, "adClicked"));
     }
 
@@ -182,15 +176,15 @@ public class RotateInfoTest {
     public void emptyOrWrongRegistrationCodeLeavesItUnregistered() throws Exception {
         Applet applet = start(TWO);
         assertFalse((Boolean) Hosting.get(applet, "registered"));
-        assertEquals("RotateInfo (C) widgetworks.example 2007", viewer.getStatus());
+        assertEquals("RotateInfo (C) widgetworks.example 2007", hosting.viewer.getStatus());
         applet = start(TWO, "regcode", "ROTATEINFOROTATEINFOROTA");
         assertFalse((Boolean) Hosting.get(applet, "registered"));
-        assertEquals("RotateInfo (C) widgetworks.example 2007", viewer.getStatus());
+        assertEquals("RotateInfo (C) widgetworks.example 2007", hosting.viewer.getStatus());
     }
 
     @Test
     public void unreadableDataFileShowsTheErrorOnTheStatusLine() throws Exception {
         start(null, "file", "missing.txt");
-        assertTrue(viewer.getStatus(), viewer.getStatus().startsWith("[Error]: Exception: "));
+        assertTrue(hosting.viewer.getStatus(), hosting.viewer.getStatus().startsWith("[Error]: Exception: "));
     }
 }

@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 /** Test helper: writes a page and its files into a new folder and hosts its applet through AppletViewer. */
 public class Hosting {
     public final File folder;
+    public AppletViewer viewer;
 
     public Hosting() {
         try {
@@ -47,13 +48,25 @@ public class Hosting {
         return map;
     }
 
-    /** Writes page.html for the applet with these params and opens it as the README's start command does. */
-    public AppletViewer host(String code, int width, int height, Map<String, String> params) throws Exception {
+    /**
+     * Writes page.html for the applet with these params, less the changes (name, value pairs), and
+     * opens it as the README's start command does, in place of the page opened before.
+     */
+    public Applet host(String code, int width, int height, Map<String, String> params, String... changes) throws Exception {
+        params = new LinkedHashMap<>(params);
+        params.putAll(params(changes));
         StringBuilder page = new StringBuilder("<html><body>\n<APPLET CODE=\"" + code + ".class\" WIDTH=" + width + " HEIGHT=" + height + ">\n");
         for (Map.Entry<String, String> p : params.entrySet())
             page.append("<param name=\"").append(p.getKey()).append("\" value=\"").append(p.getValue()).append("\">\n");
         write("page.html", page + "</APPLET>\n</body></html>\n");
-        return new AppletViewer(new File(folder, "page.html").getPath());
+        close();
+        viewer = new AppletViewer(new File(folder, "page.html").getPath());
+        return viewer.getApplet();
+    }
+
+    public void close() {
+        if (viewer != null)
+            viewer.close();
     }
 
     public static Object get(Object object, String field) throws Exception {
