@@ -48,7 +48,7 @@ public class NewsFlashTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         hosting.close();
     }
 

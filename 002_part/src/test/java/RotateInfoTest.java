@@ -40,7 +40,7 @@ public class RotateInfoTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         hosting.close();
     }
 

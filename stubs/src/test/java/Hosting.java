@@ -64,25 +64,52 @@ public class Hosting {
         return viewer.getApplet();
     }
 
-    public void close() {
-        if (viewer != null)
+    public void close() throws Exception {
+        if (viewer != null) {
+            untilAsleep(viewer.getApplet());
             viewer.close();
+        }
+    }
+
+    /**
+     * Waits, up to two seconds, until the applet's thread sleeps between frames: its stop() calls
+     * Thread.stop(), which in the middle of a paint can leave the AWT lock held, and hang the next test.
+     */
+    private static void untilAsleep(Applet applet) throws Exception {
+        for (Class<?> c = applet.getClass(); c != Applet.class; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getType() == Thread.class) {
+                    f.setAccessible(true);
+                    Thread thread = (Thread) f.get(applet);
+                    for (long end = System.currentTimeMillis() + 2000; thread != null && thread.isAlive()
+                            && thread.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end; )
+                        Thread.onSpinWait();
+                }
+    }
+
+    private static Field field(Object object, String name) throws Exception {
+        for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) // the applet, or a test's subclass of it
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null)
+                    throw e;
+            }
     }
 
     public static Object get(Object object, String field) throws Exception {
-        Field f = object.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(object);
+        return field(object, field).get(object);
     }
 
     public static void set(Object object, String field, Object value) throws Exception {
-        Field f = object.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(object, value);
+        field(object, field).set(object, value);
     }
 
     /** Stops the applet's thread and clears its notice countdown, so that a test paints and clicks a still state. */
     public static void freeze(Applet applet, String countdownField) throws Exception {
+        untilAsleep(applet);
         applet.stop();
         Thread.sleep(50);
         set(applet, countdownField, 0);
