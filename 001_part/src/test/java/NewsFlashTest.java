@@ -144,14 +144,7 @@ public class NewsFlashTest {
     public void noticeCoversTheNewsAndAClickOpensTheVendorPage() throws Exception {
         Applet applet = start(TWO);
         Hosting.freeze(applet, "secondsLeft");
-        Hosting.set(applet, "secondsLeft", 5);
-        BufferedImage image = Hosting.paint(applet);
-        assertTrue(Hosting.count(image, Color.BLACK) > 300 * 30 * 8 / 10);
-        assertTrue(Hosting.count(image, Color.WHITE) > 0);
-        assertEquals(0, Hosting.count(image, TITLE_BG));
-
-        Hosting.mouse(applet, MOUSE_PRESSED, 20, 10);
-        assertTrue(hosting.viewer.getDocuments().contains("http://www.applet-vendor.example/cgi-bin/unregistered.cgi?p=NewsFlash _blank"));
+        hosting.clickNotice(applet, "secondsLeft", "http://www.applet-vendor.example/cgi-bin/unregistered.cgi?p=NewsFlash");
         assertTrue((Boolean) Hosting.get(applet, "unregisteredClicked"));
     }
 

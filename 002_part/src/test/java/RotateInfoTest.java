@@ -161,14 +161,7 @@ public class RotateInfoTest {
     public void noticeCoversTheItemsAndAClickOpensTheVendorPage() throws Exception {
         Applet applet = start(TWO);
         Hosting.freeze(applet, "remainingSeconds");
-        Hosting.set(applet, "remainingSeconds", 5);
-        BufferedImage image = Hosting.paint(applet);
-        assertTrue(Hosting.count(image, Color.BLACK) > 200 * 120 * 8 / 10);
-        assertTrue(Hosting.count(image, Color.WHITE) > 0);
-        assertTrue(Hosting.count(image, Color.YELLOW) > 0);
-
-        Hosting.mouse(applet, MOUSE_PRESSED, 50, 50);
-        assertTrue(hosting.viewer.getDocuments().contains("http://www.widgetworks.example/cgi-bin/unregistered.cgi?p=RotateInfo _blank"));
+        hosting.clickNotice(applet, "remainingSeconds", "http://www.widgetworks.example/cgi-bin/unregistered.cgi?p=RotateInfo");
         assertTrue((Boolean) Hosting.get(applet, "adClicked"));
     }
 

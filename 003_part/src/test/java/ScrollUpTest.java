@@ -225,13 +225,7 @@ public class ScrollUpTest {
     public void noticeCoversTheTextAndAClickOpensTheVendorPage() throws Exception {
         Applet applet = start(LINKS);
         still(applet);
-        Hosting.set(applet, "countdown", 5);
-        BufferedImage image = Hosting.paint(applet);
-        assertTrue(Hosting.count(image, Color.BLACK) > 200 * 100 * 8 / 10);
-        assertTrue(Hosting.count(image, Color.YELLOW) > 0);
-
-        Hosting.mouse(applet, MOUSE_PRESSED, 50, 50);
-        assertTrue(hosting.viewer.getDocuments().contains("http://www.vendor.example/cgi-bin/unregistered.cgi?p=ScrollUp _blank"));
+        hosting.clickNotice(applet, "countdown", "http://www.vendor.example/cgi-bin/unregistered.cgi?p=ScrollUp");
         assertTrue((Boolean) Hosting.get(applet, "registerClicked"));
     }
 

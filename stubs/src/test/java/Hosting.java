@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.imageio.ImageIO;
+import org.junit.Assert;
 
 /** Test helper: writes a page and its files into a new folder and hosts its applet through AppletViewer. */
 public class Hosting {
@@ -136,6 +137,16 @@ public class Hosting {
 
     public static int count(BufferedImage image, Color color) {
         return count(image, color, 0, 0, image.getWidth(), image.getHeight());
+    }
+
+    /** Shows the notice on a frozen applet, checks that it covers the applet, and clicks it: the vendor's page opens in a new window. */
+    public void clickNotice(Applet applet, String countdownField, String vendorPage) throws Exception {
+        set(applet, countdownField, 5);
+        BufferedImage image = paint(applet);
+        Assert.assertTrue(count(image, Color.BLACK) > image.getWidth() * image.getHeight() * 8 / 10);
+        Assert.assertTrue(count(image, Color.WHITE) + count(image, Color.YELLOW) > 0);
+        mouse(applet, MouseEvent.MOUSE_PRESSED, 10, 10);
+        Assert.assertTrue(viewer.getDocuments().contains(vendorPage + " _blank"));
     }
 
     /** Sends a mouse event as the window does: MouseEvent.MOUSE_MOVED, MOUSE_EXITED or MOUSE_PRESSED. */
