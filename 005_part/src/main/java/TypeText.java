@@ -501,14 +501,16 @@ public class TypeText
       // word display:
         currentChar++;
         // currentChar may equal the word length, which shows the whole word with the cursor for
-        // one tick. Only past that does it move on. The last word never advances here, so
-        // currentChar keeps growing until paint restarts the sequence.
+        // one tick. Only past that does it move on. The last word never advances here: currentChar
+        // stays at its length, so the text stays, until paint restarts the sequence.
         if (currentChar > words[currentWord].length())
           if (currentWord != words.length - 1)
           {
             currentChar = 0;
             currentWord = (currentWord + 1) % words.length;
           }
+          else
+            currentChar = words[currentWord].length();
       }
       if (!registered)
       {
