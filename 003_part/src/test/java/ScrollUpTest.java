@@ -149,20 +149,10 @@ public class ScrollUpTest {
     @Test
     public void pauseHoldsTheScrollOnceWhenItsLineReachesTheTop() throws Exception {
         Applet applet = start("first<break><pause_700>second<break>third", "step", "2");
-        int held = 0, previous = offset(applet);
-        long since = System.currentTimeMillis();
-        for (long end = since + 4000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            int now = offset(applet);
-            if (now != previous) {
-                if (System.currentTimeMillis() - since > 500) {
-                    held++;
-                    assertTrue(previous > -20 && previous < 20);
-                }
-                previous = now;
-                since = System.currentTimeMillis();
-            }
-        }
-        assertTrue(held >= 2);
+        List<Integer> held = Hosting.held(4000, () -> offset(applet));
+        assertTrue(held.size() >= 2);
+        for (int offset : held)
+            assertTrue(offset > -20 && offset < 20);
     }
 
     @Test

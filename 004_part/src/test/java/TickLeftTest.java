@@ -162,20 +162,10 @@ public class TickLeftTest {
     @Test
     public void pauseHoldsTheTickerWhenItsMarkerReachesTheLeftEdge() throws Exception {
         Applet applet = start("first <pause_700> second", "step", "3");
-        int held = 0, previous = scrollX(applet);
-        long since = System.currentTimeMillis();
-        for (long end = since + 3000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            int now = scrollX(applet);
-            if (now != previous) {
-                if (System.currentTimeMillis() - since > 500) {
-                    held++;
-                    assertTrue(previous < 0 && previous > -60);
-                }
-                previous = now;
-                since = System.currentTimeMillis();
-            }
-        }
-        assertTrue(held >= 1);
+        List<Integer> held = Hosting.held(3000, () -> scrollX(applet));
+        assertTrue(held.size() >= 1);
+        for (int x : held)
+            assertTrue(x < 0 && x > -60);
     }
 
     @Test

@@ -8,7 +8,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
 import org.junit.Assert;
@@ -61,8 +64,19 @@ public class Hosting {
             page.append("<param name=\"").append(p.getKey()).append("\" value=\"").append(p.getValue()).append("\">\n");
         write("page.html", page + "</APPLET>\n</body></html>\n");
         close();
+        awayFromNotice();
         viewer = new AppletViewer(new File(folder, "page.html").getPath());
         return viewer.getApplet();
+    }
+
+    /**
+     * Unregistered, the applets show their notice instead of their work in the first 20 seconds of
+     * every tenth minute, by the wall clock: a test starts only when that is not due within 20 seconds.
+     */
+    private static void awayFromNotice() throws Exception {
+        for (LocalTime now = LocalTime.now(); now.getMinute() % 10 == 0 && now.getSecond() <= 21
+                || now.getMinute() % 10 == 9 && now.getSecond() >= 40; now = LocalTime.now())
+            Thread.sleep(500);
     }
 
     public void close() throws Exception {
@@ -152,6 +166,27 @@ public class Hosting {
     /** Sends a mouse event as the window does: MouseEvent.MOUSE_MOVED, MOUSE_EXITED or MOUSE_PRESSED. */
     public static void mouse(Applet applet, int id, int x, int y) throws Exception {
         EventQueue.invokeAndWait(() -> applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, x, y, 1, false)));
+    }
+
+    public interface Value {
+        int get() throws Exception;
+    }
+
+    /** Samples the value for the given time and lists each value that it held for over half a second. */
+    public static List<Integer> held(long millis, Value value) throws Exception {
+        List<Integer> held = new ArrayList<>();
+        int previous = value.get();
+        long since = System.currentTimeMillis();
+        for (long end = since + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            int now = value.get();
+            if (now != previous) {
+                if (System.currentTimeMillis() - since > 500)
+                    held.add(previous);
+                previous = now;
+                since = System.currentTimeMillis();
+            }
+        }
+        return held;
     }
 
     public interface Condition {
