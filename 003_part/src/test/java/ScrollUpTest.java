@@ -97,7 +97,7 @@ public class ScrollUpTest {
         Applet applet = start("<color_0_160_0>green</color><break>"
                 + "<align_right><color_0_0_255>right</color></align>\n"
                 + "<align_center><color_255_128_0>mid</color></align>\n"
-                + "<effect_shadow_0_200_200>shade</effect><break><image_pic.png><break>"
+                + "<effect_shadow_0_200_200>shade</effect> <effect_outline_255_0_255>ring</effect><break><image_pic.png><break>"
                 + "Caf<u_233> <font_Serif_BOLD_20>big</font> and a line of words long enough to wrap");
         assertTrue(Arrays.asList(tokens(applet)).contains("Caf\u00e9"));
         assertTrue(Arrays.asList(tokens(applet)).contains("^3_Serif_1_20"));
@@ -109,6 +109,7 @@ public class ScrollUpTest {
         assertEquals(0, Hosting.count(image, new Color(255, 128, 0), 0, 0, 70, 100));
         assertEquals(0, Hosting.count(image, new Color(255, 128, 0), 130, 0, 200, 100));
         assertTrue(Hosting.count(image, new Color(0, 200, 200)) > 0);
+        assertTrue(Hosting.count(image, Color.MAGENTA) > 0);
         assertEquals(144, Hosting.count(image, new Color(200, 0, 200)));
         assertEquals("wraps before the right margin", 0, Hosting.count(image, Color.BLACK, 190, 0, 200, 100));
     }
@@ -165,7 +166,7 @@ public class ScrollUpTest {
         Hosting.mouse(applet, MOUSE_MOVED, link.x + 3, link.y + 3);
         assertEquals("a_b.html", hosting.viewer.getStatus());
         image = Hosting.paint(applet);
-        assertTrue(Hosting.count(image, HIGH, link.x, link.y, link.x + link.width, link.y + link.height + 2) > 0);
+        assertTrue("underlined", Hosting.widestRow(image, HIGH, link) >= link.width - 2);
         assertTrue("the notice at the bottom right", Hosting.count(image, Color.BLACK, 100, 85, 200, 100) > 0);
         Hosting.mouse(applet, MOUSE_MOVED, 5, 80);
         assertEquals("", hosting.viewer.getStatus());

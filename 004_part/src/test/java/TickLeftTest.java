@@ -178,7 +178,7 @@ public class TickLeftTest {
         Hosting.mouse(applet, MOUSE_MOVED, link.x + 3, link.y + 3);
         assertEquals("a_b.html", hosting.viewer.getStatus());
         image = Hosting.paint(applet);
-        assertTrue(Hosting.count(image, HIGH, link.x, link.y, link.x + link.width, link.y + link.height + 2) > 0);
+        assertTrue("underlined", Hosting.widestRow(image, HIGH, link) >= link.width - 2);
         assertTrue("the notice at the bottom right", Hosting.count(image, Color.BLACK, 150, 30, 300, 40) > 0);
         Hosting.mouse(applet, MOUSE_MOVED, 2, 2);
         assertEquals("", hosting.viewer.getStatus());

@@ -1,6 +1,7 @@
 import java.applet.Applet;
 import java.awt.Color;
 import java.awt.EventQueue;
+import java.awt.Rectangle;
 import java.awt.Graphics;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -147,6 +148,14 @@ public class Hosting {
                 if (image.getRGB(x, y) == color.getRGB())
                     n++;
         return n;
+    }
+
+    /** The most pixels of the colour in one row of the rectangle or the two rows below it: an underline fills its row. */
+    public static int widestRow(BufferedImage image, Color color, Rectangle r) {
+        int widest = 0;
+        for (int y = r.y; y < r.y + r.height + 2; y++)
+            widest = Math.max(widest, count(image, color, r.x, y, r.x + r.width, y + 1));
+        return widest;
     }
 
     public static int count(BufferedImage image, Color color) {
