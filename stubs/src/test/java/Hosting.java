@@ -1,8 +1,8 @@
 import java.applet.Applet;
 import java.awt.Color;
 import java.awt.EventQueue;
-import java.awt.Rectangle;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,8 +54,8 @@ public class Hosting {
     }
 
     /**
-     * Writes page.html for the applet with these params, less the changes (name, value pairs), and
-     * opens it as the README's start command does, in place of the page opened before.
+     * Writes page.html for the applet with these params, the changes (name, value pairs) replacing
+     * theirs, and opens it as the README's start command does, in place of the page opened before.
      */
     public Applet host(String code, int width, int height, Map<String, String> params, String... changes) throws Exception {
         params = new LinkedHashMap<>(params);
