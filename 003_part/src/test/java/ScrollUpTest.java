@@ -13,7 +13,6 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -33,15 +32,14 @@ public class ScrollUpTest {
 
     /** ScrollUp whose screen is an image, keeping a copy of what it showed each time it asked for an image. */
     public static class Probe extends ScrollUp {
-        final BufferedImage screen = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
-        final List<BufferedImage> shown = new ArrayList<>();
+        final Hosting.Screen screen = new Hosting.Screen(200, 100);
 
         public Graphics getGraphics() {
-            return screen.getGraphics();
+            return screen.graphics();
         }
 
         public Image getImage(URL base, String name) {
-            shown.add(new BufferedImage(screen.getColorModel(), screen.copyData(null), false, null));
+            screen.snapshot();
             return super.getImage(base, name);
         }
     }
@@ -135,16 +133,12 @@ public class ScrollUpTest {
         hosting.image("pic.png", 5, 5, Color.RED);
         hosting.write("text.txt", "<image_pic.png>");
         Probe probe = (Probe) hosting.host("ScrollUpTest$Probe", 200, 100, PAGE, "loading", "1");
-        Hosting.waitUntil("the image is asked for", 2000, () -> probe.shown.size() == 1);
-        BufferedImage shown = probe.shown.get(0);
-        int right = 5 + shown.getGraphics().getFontMetrics().stringWidth("Loading \"pic.png\"...");
-        assertTrue(Hosting.count(shown, Color.BLACK, 5, 15, right, 35) > 0);
-        assertEquals(0, Hosting.count(shown, Color.BLACK, right + 2, 0, 200, 100));
-        assertTrue(Hosting.count(shown, Color.WHITE) > 200 * 100 / 2);
+        Hosting.waitUntil("the image is asked for", 2000, () -> probe.screen.shown.size() == 1);
+        probe.screen.assertShows(0, "Loading \"pic.png\"...");
 
         Probe silent = (Probe) hosting.host("ScrollUpTest$Probe", 200, 100, PAGE, "loading", "0");
-        Hosting.waitUntil("the image is asked for", 2000, () -> silent.shown.size() == 1);
-        assertEquals(0, Hosting.count(silent.shown.get(0), Color.WHITE));
+        Hosting.waitUntil("the image is asked for", 2000, () -> silent.screen.shown.size() == 1);
+        assertEquals(0, Hosting.count(silent.screen.shown.get(0), Color.WHITE));
     }
 
     @Test

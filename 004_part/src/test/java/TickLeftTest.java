@@ -13,7 +13,6 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -32,15 +31,14 @@ public class TickLeftTest {
 
     /** TickLeft whose screen is an image, keeping a copy of what it showed each time it asked for an image. */
     public static class Probe extends TickLeft {
-        final BufferedImage screen = new BufferedImage(300, 40, BufferedImage.TYPE_INT_RGB);
-        final List<BufferedImage> shown = new ArrayList<>();
+        final Hosting.Screen screen = new Hosting.Screen(300, 40);
 
         public Graphics getGraphics() {
-            return screen.getGraphics();
+            return screen.graphics();
         }
 
         public Image getImage(URL base, String name) {
-            shown.add(new BufferedImage(screen.getColorModel(), screen.copyData(null), false, null));
+            screen.snapshot();
             return super.getImage(base, name);
         }
     }
@@ -145,18 +143,13 @@ public class TickLeftTest {
         hosting.image("pic.png", 5, 5, Color.RED);
         hosting.write("ticker.txt", "<image_pic.png>");
         Probe probe = (Probe) hosting.host("TickLeftTest$Probe", 300, 40, PAGE, "loading", "1", "bgimage", "bg.png");
-        Hosting.waitUntil("both images are asked for", 2000, () -> probe.shown.size() == 2);
-        String[] names = {"Loading background \"bg.png\"...", "Loading \"pic.png\"..."};
-        for (int i = 0; i < 2; i++) {
-            BufferedImage shown = probe.shown.get(i);
-            int right = 5 + shown.getGraphics().getFontMetrics().stringWidth(names[i]);
-            assertTrue(Hosting.count(shown, Color.BLACK, right - 5, 15, right, 35) > 0);
-            assertEquals(0, Hosting.count(shown, Color.BLACK, right + 2, 0, 300, 40));
-        }
+        Hosting.waitUntil("both images are asked for", 2000, () -> probe.screen.shown.size() == 2);
+        probe.screen.assertShows(0, "Loading background \"bg.png\"...");
+        probe.screen.assertShows(1, "Loading \"pic.png\"...");
 
         Probe silent = (Probe) hosting.host("TickLeftTest$Probe", 300, 40, PAGE, "loading", "0", "bgimage", "bg.png");
-        Hosting.waitUntil("both images are asked for", 2000, () -> silent.shown.size() == 2);
-        assertEquals(0, Hosting.count(silent.shown.get(1), Color.WHITE));
+        Hosting.waitUntil("both images are asked for", 2000, () -> silent.screen.shown.size() == 2);
+        assertEquals(0, Hosting.count(silent.screen.shown.get(1), Color.WHITE));
     }
 
     @Test

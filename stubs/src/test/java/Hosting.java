@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,10 +31,8 @@ public class Hosting {
         }
     }
 
-    public File write(String name, String text) throws Exception {
-        File file = new File(folder, name);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
+    public void write(String name, String text) throws Exception {
+        Files.write(new File(folder, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Writes a PNG of one colour. */
@@ -170,6 +169,36 @@ public class Hosting {
         Assert.assertTrue(count(image, Color.WHITE) + count(image, Color.YELLOW) > 0);
         mouse(applet, MouseEvent.MOUSE_PRESSED, 10, 10);
         Assert.assertTrue(viewer.getDocuments().contains(vendorPage + " _blank"));
+    }
+
+    /**
+     * A screen for a test's subclass of an applet to hand out from getGraphics(): it keeps a copy of
+     * what it showed each time the applet asked for an image, that is, while the image loads.
+     */
+    public static class Screen {
+        private final BufferedImage image;
+        public final List<BufferedImage> shown = Collections.synchronizedList(new ArrayList<>());
+
+        public Screen(int width, int height) {
+            image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        }
+
+        public Graphics graphics() {
+            return image.getGraphics();
+        }
+
+        public void snapshot() {
+            shown.add(new BufferedImage(image.getColorModel(), image.copyData(null), false, null));
+        }
+
+        /** Copy i shows the text in black at x = 5 on white: its ink ends where the text ends. */
+        public void assertShows(int i, String text) {
+            BufferedImage copy = shown.get(i);
+            int right = 5 + copy.getGraphics().getFontMetrics().stringWidth(text);
+            Assert.assertTrue(count(copy, Color.WHITE) > copy.getWidth() * copy.getHeight() / 2);
+            Assert.assertTrue(count(copy, Color.BLACK, right - 5, 15, right, 35) > 0);
+            Assert.assertEquals(0, count(copy, Color.BLACK, right + 2, 0, copy.getWidth(), copy.getHeight()));
+        }
     }
 
     /** Sends a mouse event as the window does: MouseEvent.MOUSE_MOVED, MOUSE_EXITED or MOUSE_PRESSED. */
