@@ -137,7 +137,7 @@ public class NewsFlashTest {
         Applet rereading = start(null, "refresh", "300");
         hosting.write("items.txt", TWO.replace("First", "Renamed"));
         Hosting.waitUntil("the changed item is read", 3000,
-                () -> ((String[][]) Hosting.get(rereading, "entries"))[0][0].equals("Renamed"));
+                () -> "Renamed".equals(((String[][]) Hosting.get(rereading, "entries"))[0][0])); // null while it is reread
     }
 
     @Test

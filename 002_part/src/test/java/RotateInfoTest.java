@@ -154,7 +154,8 @@ public class RotateInfoTest {
 
         Applet rereading = start(null, "refresh", "300");
         hosting.write("info.txt", TWO.replace("Hours", "Renamed"));
-        Hosting.waitUntil("the changed item is read", 3000, () -> ((String[]) Hosting.get(rereading, "texts"))[0].equals("Renamed"));
+        Hosting.waitUntil("the changed item is read", 3000,
+                () -> "Renamed".equals(((String[]) Hosting.get(rereading, "texts"))[0])); // null while it is reread
     }
 
     @Test

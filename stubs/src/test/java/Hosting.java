@@ -9,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,8 +32,14 @@ public class Hosting {
         }
     }
 
+    /**
+     * Writes the file beside its place and moves it there: an applet that rereads it meanwhile finds
+     * the old text or the new one, never the empty file that a rewrite in place begins with.
+     */
     public void write(String name, String text) throws Exception {
-        Files.write(new File(folder, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        File part = new File(folder, name + ".part");
+        Files.write(part.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.move(part.toPath(), new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** Writes a PNG of one colour. */
