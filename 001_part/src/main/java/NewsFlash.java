@@ -155,33 +155,43 @@ public class NewsFlash extends Applet implements Runnable {
         DataInputStream filedata =null;
         String file =this.file;
         showStatus("Reading NewsFlash datafile "+this.file+"...");
+        // Stamped before the file is opened, so a file that can't be read is tried again only after
+        // a full refresh interval.
+        lastReadTime =System.currentTimeMillis();
         try {
             filedata =new DataInputStream((new URL(getDocumentBase(),file)).openStream());
         }
         catch (Exception e) {
+            // The entries read before stay; the thread goes on and tries again at the next refresh.
             showStatus("[Error]: Exception: "+e+" File = "+file);
-            stop();
+            return;
         }
         try {
             // The first line holds the entry count. Each following line needs at least four
             // '|'-separated fields: title, text, link, target frame.
             int[] ints =parseInts(filedata.readLine());
-            entryCount =ints[0];
-            entries =new String[entryCount][4];
-            for (int i =0;i <entryCount;i++) {
+            String[][] read =new String[ints[0]][4];
+            for (int i =0;i <read.length;i++) {
                 line =filedata.readLine();
                 String[] fields =splitFields(line);
-                entries[i][0] =fields[0];
-                entries[i][1] =fields[1];
-                entries[i][2] =fields[2];
-                entries[i][3] =fields[3];
+                read[i][0] =fields[0];
+                read[i][1] =fields[1];
+                read[i][2] =fields[2];
+                read[i][3] =fields[3];
             }
-            filedata.close();
+            // paint and the mouse handlers only ever see a whole list, and an index within it.
+            if (currentIndex >=read.length)
+                currentIndex =0;
+            entries =read;
+            entryCount =read.length;
+            showStatus( "'"+this.file+"'  file reading done" );
         } catch (IOException e) {
             showStatus("[Error]: Exception: "+e+" File: "+file);
+        } finally {
+            try {
+                filedata.close();
+            } catch (IOException e) {}
         }
-        showStatus( "'"+this.file+"'  file reading done" );
-        lastReadTime =System.currentTimeMillis();
     }
 
     private static String[] splitFields(String line) {
@@ -230,8 +240,9 @@ public class NewsFlash extends Applet implements Runnable {
                     Thread.sleep(pause);
                 } catch (InterruptedException e) {}
                 // Advanced after the sleep, so each entry stays visible for pause milliseconds,
-                // unless the pointer came over it meanwhile. entryCount must be at least 1.
-                if (!hovered)
+                // unless the pointer came over it meanwhile. Without entries there is nothing to
+                // advance.
+                if (!hovered &&entryCount >0)
                     currentIndex=(currentIndex+1)%entryCount;
             }
 
@@ -295,6 +306,12 @@ public class NewsFlash extends Applet implements Runnable {
                 return;
         }
        
+        // Without entries (the data file could not be read) only the background shows.
+        if (entryCount ==0) {
+            g.drawImage(buffer,0,0,this);
+            return;
+        }
+
         bufferGraphics.setFont(new Font(fontName,Font.BOLD,fontSize));
         fontHeight =bufferGraphics.getFontMetrics().getHeight();
         
@@ -422,6 +439,8 @@ public class NewsFlash extends Applet implements Runnable {
     }
 
     public boolean mouseMove(Event evt, int x, int y) {
+        if (entryCount ==0)
+            return true;
         showStatus(""+entries[currentIndex][2]);
         hovered =true;
         repaint();
@@ -444,6 +463,8 @@ public class NewsFlash extends Applet implements Runnable {
             return true;
         }
        
+        if (entryCount ==0)
+            return true;
         showStatus(""+entries[currentIndex][2]    );
         try {
        

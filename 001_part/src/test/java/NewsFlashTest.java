@@ -157,8 +157,20 @@ public class NewsFlashTest {
     }
 
     @Test
-    public void unreadableDataFileShowsTheErrorOnTheStatusLine() throws Exception {
-        start(null, "file", "missing.txt");
-        assertTrue(hosting.viewer.getStatus(), hosting.viewer.getStatus().startsWith("[Error]: Exception: "));
+    public void rereadWithFewerItemsShowsOneOfThem() throws Exception {
+        Applet applet = start("3\nA|a|a.html|_self\nB|b|b.html|_self\nC|c|c.html|_self\n", "refresh", "300");
+        Hosting.mouse(applet, MOUSE_MOVED, 20, 10); // holds the item
+        Hosting.set(applet, "currentIndex", 2);
+        hosting.write("items.txt", "1\nOnly|o|only.html|_self\n");
+        Hosting.waitUntil("the item is read", 3000, () -> ((String[][]) Hosting.get(applet, "entries")).length == 1);
+        Hosting.mouse(applet, MOUSE_MOVED, 20, 10);
+        assertEquals("only.html", hosting.viewer.getStatus());
+        assertTrue(Hosting.count(Hosting.paint(applet), TITLE_HIGH) > 0);
+    }
+
+    @Test
+    public void unreadableDataFileShowsTheErrorAndIsReadOnceThere() throws Exception {
+        Applet applet = start(null, "file", "later.txt", "refresh", "300");
+        hosting.readsTheFileOnceThere("later.txt", TWO, "First", () -> ((String[][]) Hosting.get(applet, "entries"))[0][0]);
     }
 }

@@ -234,6 +234,36 @@ public class Hosting {
         return held;
     }
 
+    public interface Text {
+        String get() throws Exception;
+    }
+
+    /**
+     * For an applet hosted with refresh 300 on the data file NAME, which isn't there: the error shows
+     * on the status line, the file once written is read, and while it is gone again the error
+     * shows, the applet keeps what it read, and reads the file when it comes back. text begins with
+     * word, and first gives what the applet holds of the text's beginning.
+     */
+    public void readsTheFileOnceThere(String name, String text, String word, Text first) throws Exception {
+        Assert.assertTrue(viewer.getStatus(), viewer.getStatus().startsWith("[Error]: Exception: "));
+        write(name, text);
+        waitUntil("the file is read", 3000, () -> word.equals(held(first)));
+        Files.delete(new File(folder, name).toPath());
+        waitUntil("the error shows", 3000, () -> viewer.getStatus().startsWith("[Error]: Exception: "));
+        Assert.assertEquals(word, first.get());
+        write(name, text.replace(word, "Renamed"));
+        waitUntil("the file is read again", 3000, () -> "Renamed".equals(held(first)));
+    }
+
+    /** What the applet holds, or null while it holds nothing. */
+    private static String held(Text text) throws Exception {
+        try {
+            return text.get();
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
+            return null;
+        }
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }
