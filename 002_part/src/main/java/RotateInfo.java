@@ -138,10 +138,10 @@ public class RotateInfo extends Applet implements Runnable{
 		readData();
 		String randomStartString = getParameter("randomstart");
 		randomStart = Integer.parseInt(randomStartString);
-		if(randomStart > 0){
+		if(randomStart > 0 && newsCount > 0){
 			randomStart = 1;
-			// Picks the starting item from the clock-seeded generator. A newsCount of 0 makes the
-			// modulo throw ArithmeticException.
+			// Picks the starting item from the clock-seeded generator; without items there is none
+			// to pick.
 			currentIndex = (Math.abs((new Random(System.currentTimeMillis())).nextInt()) + newsCount)%newsCount;
 		}else{
 			randomStart = 0;
@@ -153,6 +153,9 @@ public class RotateInfo extends Applet implements Runnable{
 		// The offscreen buffer is sized once here. paint draws only within this width and height.
 		offscreenImage = createImage(width, height);
 		offscreenGraphics = offscreenImage.getGraphics();
+		// Without items the error of the data file stays on the status line.
+		if(newsCount == 0)
+			return;
 	    if(!registered)
 	        showStatus("RotateInfo (C) widgetworks.example 2007");
 	    else
@@ -164,19 +167,23 @@ public class RotateInfo extends Applet implements Runnable{
 	 * is a style line of seven '|' fields: text rgb, header rgb, shadow rgb, shadow offset "x y",
 	 * font name, style, size. The second is "text|link|target". The third is a body style line
 	 * with the same layout. The fourth is the first body text line. Further body lines follow up
-	 * to a line starting with '-'.
+	 * to a line starting with '-', or to the end of the file.
 	 */
-	private void readData(){
+	private synchronized void readData(){
 		int i = 0;
 		DataInputStream dis = null;
 		String dataString;
 		showStatus("Reading RotateInfo datafile "+dataFile+"...");
+		// The read time is stamped before the file is opened, even if it then fails, so the next
+		// attempt waits a full refresh interval.
+		lastReadTime = System.currentTimeMillis();
 		try{
 			URL f = new URL(getDocumentBase() , dataFile);
 			dis = new DataInputStream(f.openStream());
 		}catch(Exception e){
+			// The items read before stay; the thread goes on and tries again at the next refresh.
 			showStatus("[Error]: Exception: "+e+" File = "+dataFile);
-			stop();
+			return;
 		}
 		try{
 			dataString = dis.readLine();
@@ -285,27 +292,32 @@ public class RotateInfo extends Applet implements Runnable{
 				boolean color = true;
 				while(color){
 					dataString = dis.readLine();
-					// The terminator test uses the first non-blank character of the line.
-					dataString = dataString.trim();
-					char first = dataString.charAt(0);
-					if(first == '-')
+					// The terminator test uses the first non-blank character of the line; a blank
+					// line adds nothing.
+					dataString = dataString == null ? "-" : dataString.trim();
+					if(dataString.startsWith("-"))
 						color = false;
 					else
 						bodyTexts[i] += " "+dataString;
 				}
 			}
-			dis.close();
+			showStatus("'"+dataFile+"'"+"  file reading done");
 		}catch(EOFException eofexception){
 			// Reaching end of file while reading the last item gives no error status.
 			if(i != newsCount-1)
 			showStatus("[Error]: Exception: "+eofexception+" File: "+dataFile+" (i="+i+")");
 		}catch(IOException ioexception){
 			showStatus("[Error]: Exception: "+ioexception+" File: "+dataFile);
+			// only the items read in full are shown
+			newsCount = i;
+		}finally{
+			try{
+				dis.close();
+			}catch(IOException ioexception){}
 		}
-		showStatus("'"+dataFile+"'"+"  file reading done");
-		// The read time is stamped even after a failed read, so the next attempt waits a full
-		// refresh interval.
-		lastReadTime = System.currentTimeMillis();
+		// paint and the mouse handlers wait for the read, and then find an index within it.
+		if(currentIndex >= newsCount)
+			currentIndex = 0;
 	}
 	
 	/**
@@ -451,7 +463,7 @@ public class RotateInfo extends Applet implements Runnable{
 			// item restarts its cycle instead of advancing.
 			if(stepCount > transitionSteps){
 				stepCount = 0;
-				if(!hovering)
+				if(!hovering && newsCount > 0)
 					currentIndex = (currentIndex + 1 + newsCount)%newsCount;
 			}
 			if(!registered){
@@ -487,7 +499,7 @@ public class RotateInfo extends Applet implements Runnable{
 		paint(g);
 	}
 	
-	public void paint(Graphics g){
+	public synchronized void paint(Graphics g){
 		
 		// While a countdown is running, the notice replaces the ticker completely.
 		if(remainingSeconds > 0){
@@ -522,6 +534,13 @@ public class RotateInfo extends Applet implements Runnable{
 			return;
 		}
 		
+		// Without items (the data file could not be read) only the background shows.
+		if(newsCount == 0){
+			offscreenGraphics.setColor(new Color(bgRed, bgGreen, bgBlue));
+			offscreenGraphics.fillRect(0, 0, width, height);
+			g.drawImage(offscreenImage, 0, 0, this);
+			return;
+		}
 		offscreenGraphics.setFont(new Font(fontNames[currentIndex], fontStyles[currentIndex], fontSizes[currentIndex]+2));
 		lineHeight = offscreenGraphics.getFontMetrics().getHeight();
 		offscreenGraphics.setColor(new Color(bgRed, bgGreen, bgBlue));
@@ -634,10 +653,10 @@ public class RotateInfo extends Applet implements Runnable{
 		return true;
 	}
 	
-	public boolean mouseMove(Event event, int i, int j){
+	public synchronized boolean mouseMove(Event event, int i, int j){
 		// Links starting with NONE, in any case, aren't clickable, and no hover effects are shown
-		// for them.
-		if(!links[currentIndex].toUpperCase().startsWith("NONE")){
+		// for them, nor while there are no items.
+		if(newsCount > 0 && !links[currentIndex].toUpperCase().startsWith("NONE")){
 			showStatus("" + links[currentIndex]);
 			hovering = true;
 		}else{
@@ -648,7 +667,7 @@ public class RotateInfo extends Applet implements Runnable{
 		return true;
 	}
 	
-	public boolean mouseDown(Event event, int i, int j){
+	public synchronized boolean mouseDown(Event event, int i, int j){
 		// A click during the notice opens the page in a new window. It also sets adClicked, which
 		// stops the automatic opening.
 		if(remainingSeconds > 0){

@@ -177,8 +177,27 @@ public class RotateInfoTest {
     }
 
     @Test
-    public void unreadableDataFileShowsTheErrorOnTheStatusLine() throws Exception {
-        start(null, "file", "missing.txt");
-        assertTrue(hosting.viewer.getStatus(), hosting.viewer.getStatus().startsWith("[Error]: Exception: "));
+    public void bodyMayHoldABlankLineAndEndWithTheFile() throws Exception {
+        Applet applet = start("1\n" + String.format(ITEM, "Hours", "hours.html", "_self").replace("six\n", "six\n\n").replace("-\n", ""));
+        assertEquals("one two three four five six  seven eight nine ten eleven", ((String[]) Hosting.get(applet, "bodyTexts"))[0]);
+    }
+
+    @Test
+    public void rereadWithFewerItemsShowsOneOfThem() throws Exception {
+        Applet applet = start("3\n" + String.format(ITEM, "A", "a.html", "_self") + String.format(ITEM, "B", "b.html", "_self")
+                + String.format(ITEM, "C", "c.html", "_self"), "refresh", "300");
+        Hosting.mouse(applet, MOUSE_MOVED, 50, 50); // holds the item
+        Hosting.set(applet, "currentIndex", 2);
+        hosting.write("info.txt", TWO);
+        Hosting.waitUntil("the items are read", 3000, () -> ((String[]) Hosting.get(applet, "texts")).length == 2);
+        assertEquals(HOVER.getRGB(), Hosting.paint(applet).getRGB(100, 0));
+        Hosting.mouse(applet, MOUSE_MOVED, 50, 50);
+        assertEquals("hours.html", hosting.viewer.getStatus());
+    }
+
+    @Test
+    public void unreadableDataFileShowsTheErrorAndIsReadOnceThere() throws Exception {
+        Applet applet = start(null, "file", "later.txt", "refresh", "300");
+        hosting.readsTheFileOnceThere("later.txt", TWO, "Hours", () -> ((String[]) Hosting.get(applet, "texts"))[0]);
     }
 }
