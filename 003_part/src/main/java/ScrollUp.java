@@ -34,7 +34,7 @@ public class ScrollUp extends Applet implements Runnable {
     private Color borderColor;
     private boolean borderOut = true;
     private boolean hovering = false;
-    private String fileName, lineText = null, content = "", tokens[];
+    private String fileName, lineText = null, content = "", tokens[] = {};
     private boolean opening = false;
     /**
      * Directive tokens are written as "^" plus one of these characters and read back with
@@ -211,6 +211,20 @@ public class ScrollUp extends Applet implements Runnable {
     private void readData(String s) {
         DataInputStream datainputstream = null;
 
+        showStatus("Reading ScrollUp data file " + s + "...");
+        // Start of the refresh interval measured in run; a file that can't be opened is tried
+        // again after a full interval.
+        lastLoadTime = System.currentTimeMillis();
+        try {
+            URL url = new URL(getDocumentBase(), s);
+            datainputstream = new DataInputStream(url.openStream());
+        }
+        catch(Exception exception) {
+            // The text read before stays, with its lists, and the thread goes on.
+            showStatus("[Error]: Exception: " + exception);
+            return;
+        }
+
         // The indices stored in link and image tokens restart at 0 on every reload, so these lists
         // must be cleared together with the token rebuild. images is cleared in loadImages.
         imageNames.removeAllElements();
@@ -218,16 +232,6 @@ public class ScrollUp extends Applet implements Runnable {
         linkTargets.removeAllElements();
         linkIds.removeAllElements();
         hitRects.removeAllElements();
-
-        showStatus("Reading ScrollUp data file " + s + "...");
-        try {
-            URL url = new URL(getDocumentBase(), s);
-            datainputstream = new DataInputStream(url.openStream());
-        }
-        catch(Exception exception) {
-            showStatus("[Error]: Exception: " + exception);
-            stop();
-        }
 
         int p, q;
         String name;
@@ -279,7 +283,8 @@ public class ScrollUp extends Applet implements Runnable {
 
                 String tagline[] = split(lineText, " ");
                 for (int i = 0; i < tagline.length; i++) {
-                    if (tagline[i].charAt(0) == '<') {
+                    // Only a token enclosed in '<' and '>' is a tag; a lone '<' is text.
+                    if (tagline[i].charAt(0) == '<' && tagline[i].endsWith(">")) {
                         if (tagline[i].charAt(1) != '/') {
                             opening = true;
                             // Strips the surrounding '<' and '>'. Example: "<link_a_self>" becomes
@@ -382,11 +387,7 @@ public class ScrollUp extends Applet implements Runnable {
                 }
             }
             content.trim();
-            // The whole file becomes one token array that paint walks every frame. content is
-            // reset so a reload starts from empty.
-            tokens = split(content, " ");
-            content = "";
-            datainputstream.close();
+            showStatus("'" + s + "'" + "  file reading done");
         }
         catch(EOFException ex) {
             showStatus("[Error]: Exception: " + ex);
@@ -394,9 +395,17 @@ public class ScrollUp extends Applet implements Runnable {
         catch(IOException ioexception) {
             showStatus("[Error]: Exception: " + ioexception);
         }
-        showStatus("'" + s + "'" + "  file reading done");
-        // Start of the refresh interval measured in run.
-        lastLoadTime = System.currentTimeMillis();
+        finally {
+            // The whole file, or as much as was read before an error, becomes one token array that
+            // paint walks every frame, matching the lists just filled. content is reset so a
+            // reload starts from empty.
+            tokens = split(content, " ");
+            content = "";
+            try {
+                datainputstream.close();
+            }
+            catch(IOException ioexception) { }
+        }
     }
 
     private void loadImages() {
@@ -424,6 +433,7 @@ public class ScrollUp extends Applet implements Runnable {
                 waitForImage(i);
                 images.addElement(imageArray[i]);
             }
+            g.dispose();
         }
     }
 
@@ -666,8 +676,9 @@ public class ScrollUp extends Applet implements Runnable {
         offscreenGraphics.setColor(bgColor);
         offscreenGraphics.fillRect(0, 0, width, height);
 
-        // Tiles the background from the top-left corner in steps of its own size.
-        if (background != null) {
+        // Tiles the background from the top-left corner in steps of its own size. An image that
+        // failed to load has no size and is left out.
+        if (background != null && bgImageWidth > 0 && bgImageHeight > 0) {
             for (i = 0; i < height - 1; i += bgImageHeight)
                 for (j = 0; j < width - 1; j += bgImageWidth) {
                     offscreenGraphics.drawImage(background, j, i, this);
@@ -813,11 +824,14 @@ public class ScrollUp extends Applet implements Runnable {
                     imgWidth = -1;
                     imgHeight = -1;
                     // getWidth and getHeight return -1 until the image size is known, so this
-                    // spins until both are available.
-                    while (imgWidth < 0 || imgHeight < 0) {
+                    // spins until both are available. An image that failed to load never gets a
+                    // size and is left out.
+                    while ((imgWidth < 0 || imgHeight < 0) && (checkImage((Image)images.elementAt(imageIndex), this) & ERROR) == 0) {
                         imgWidth = ((Image)images.elementAt(imageIndex)).getWidth(this);
                         imgHeight = ((Image)images.elementAt(imageIndex)).getHeight(this);
                     }
+                    if (imgWidth < 0 || imgHeight < 0)
+                        continue;
 
                     if (frameImage != null || lineY - fontHeight + fontDescent*2 + scrollOffset >= cursorY - imgHeight && lineY - fontHeight + fontDescent*2 + scrollOffset + imgHeight <= bottomMargin + imgHeight)
                         offscreenGraphics.drawImage((Image)images.elementAt(imageIndex), lineX, lineY - fontHeight + fontDescent*2 + scrollOffset, this);

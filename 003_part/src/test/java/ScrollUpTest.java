@@ -87,6 +87,7 @@ public class ScrollUpTest {
             }
             previous = now;
         }
+        assertEquals(Arrays.asList("5", "<", "7", "x", "<5"), Arrays.asList(tokens(start("5 < 7 x<5"))));
     }
 
     @Test
@@ -126,6 +127,9 @@ public class ScrollUpTest {
         assertEquals(Color.GREEN.getRGB(), image.getRGB(0, 5));
         assertEquals(BORDER.darker().getRGB(), image.getRGB(0, 50));
         assertEquals(BORDER.brighter().getRGB(), image.getRGB(199, 50));
+
+        Applet failed = start("a <image_gone.png> b", "bgimage", "gone.png");
+        Hosting.waitUntil("the text scrolls past images that fail to load", 2000, () -> offset(failed) < 90);
     }
 
     @Test
@@ -222,8 +226,8 @@ public class ScrollUpTest {
     }
 
     @Test
-    public void unreadableDataFileShowsTheErrorOnTheStatusLine() throws Exception {
-        start(null, "file", "missing.txt");
-        assertTrue(hosting.viewer.getStatus(), hosting.viewer.getStatus().startsWith("[Error]: Exception: "));
+    public void unreadableDataFileShowsTheErrorAndIsReadOnceThere() throws Exception {
+        Applet applet = start(null, "file", "later.txt", "refresh", "300");
+        hosting.readsTheFileOnceThere("later.txt", "first <link_a.html_self>link</link>", "first", () -> tokens(applet)[0]);
     }
 }
