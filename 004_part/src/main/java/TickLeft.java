@@ -101,7 +101,7 @@ public class TickLeft extends Applet implements Runnable {
    
  private String markup = ""; // complete text line with markups
    
- private String[] tokens; // markup tokens to paint
+ private String[] tokens = {}; // markup tokens to paint
 
     private boolean tagOpen = false; // inside a tag: <key> if true, </key> if false
     
@@ -229,26 +229,30 @@ public class TickLeft extends Applet implements Runnable {
  
   /**
    * Turns the file into one token list. Link and image markers carry an index into linkUrls or
-   * imageNames, so those vectors are cleared first and indices restart at 0. markup collects every
-   * line and is only reset once tokens are built.
+   * imageNames, so once the file is open those vectors are cleared and indices restart at 0. markup
+   * collects every line and is only reset once tokens are built, from all of it or from what was
+   * read before an error.
    */
   private void loadData(String inputFile) {
+
+ DataInputStream inputFileStream = null;
+ showStatus("Reading TickLeft data file "+inputFile+"...");
+ // Stamped before opening, so a file that can't be opened is tried again after a full interval.
+ lastLoadTime = System.currentTimeMillis(); 
+ try {
+  URL tickerURL = new URL(getDocumentBase(), inputFile);
+  inputFileStream = new DataInputStream (tickerURL.openStream ());
+ } catch (Exception e) { 
+  // The text read before stays, with its vectors, and the ticker goes on.
+  showStatus ("[Error]: Exception: " + e);
+  return;
+ }
 
     imageNames.removeAllElements();
     linkUrls.removeAllElements();
     linkTargets.removeAllElements();
     linkIds.removeAllElements();
     linkRects.removeAllElements();
-    
- DataInputStream inputFileStream = null;
- showStatus("Reading TickLeft data file "+inputFile+"...");
- try {
-  URL tickerURL = new URL(getDocumentBase(), inputFile);
-  inputFileStream = new DataInputStream (tickerURL.openStream ());
- } catch (Exception e) { 
-  showStatus ("[Error]: Exception: " + e);
-  stop ();
- }
 
  try {
   currentLine = inputFileStream.readLine();
@@ -312,8 +316,9 @@ public class TickLeft extends Applet implements Runnable {
    String[] lineTokens = splitTokens(currentLine, " ");
    
    for (i=0; i<lineTokens.length; i++) {
-    // Tokens are never empty, so charAt(0) is always valid.
-    if (lineTokens[i].charAt(0) != '<') {
+    // Tokens are never empty, so charAt(0) is always valid. Only a token enclosed in '<' and '>'
+    // is a tag; a lone '<' is text.
+    if (lineTokens[i].charAt(0) != '<' || !lineTokens[i].endsWith(">")) {
      markup = markup + lineTokens[i] + " ";
     } else {
      if (lineTokens[i].charAt(1) != '/') {
@@ -406,19 +411,21 @@ public class TickLeft extends Applet implements Runnable {
    currentLine = inputFileStream.readLine();
   }//while
   markup.trim();
+  showStatus("\'"+inputFile+"\'"+"  file reading done");
+ } catch (EOFException e) { 
+    showStatus ("[Error]: Exception: " + e);
+ } catch (IOException e) {
+  showStatus ("[Error]: Exception: " + e);
+ } finally {
   // All lines merge into one token list, so line breaks are not kept.
   tokens = splitTokens(markup, " ");
   
   markup = ""; // empty storage for re-use
   
-  inputFileStream.close();
- } catch (EOFException e) { 
-    showStatus ("[Error]: Exception: " + e);
- } catch (IOException e) {
-  showStatus ("[Error]: Exception: " + e);
-  };            
-  showStatus("\'"+inputFile+"\'"+"  file reading done");
- lastLoadTime = System.currentTimeMillis(); 
+  try {
+   inputFileStream.close();
+  } catch (IOException e) {}
+ }
   }
 
   /**
@@ -445,6 +452,7 @@ public class TickLeft extends Applet implements Runnable {
        waitForImage(i); // comment to download all at once
        images.addElement(loadedImages[i]);
       }
+      g.dispose();
      }
   }
     
@@ -660,7 +668,8 @@ public class TickLeft extends Applet implements Runnable {
   bufferGraphics.fillRect(0,0,this.width,this.height);
   int xpos;
   int ypos;
-  if ( ! bgImageName.trim().toUpperCase().startsWith("NONE") ) {    
+  // A background image that failed to load has no size and is left out.
+  if ( ! bgImageName.trim().toUpperCase().startsWith("NONE") && bgTileWidth > 0 && bgTileHeight > 0 ) {    
       for(ypos=0; ypos < this.height-1; ypos += bgTileHeight) {
        for(xpos=0; xpos < this.width-1; xpos += bgTileWidth) {
         bufferGraphics.drawImage(backgroundImage, xpos, ypos, this); 
@@ -798,11 +807,13 @@ public class TickLeft extends Applet implements Runnable {
                
                int imageW = -1;
                int imageH = -1;
-               // Spins until the size is known. loadImages waited for each image beforehand.
-               while( imageW < 0 || imageH < 0 ) {
+               // Spins until the size is known. loadImages waited for each image beforehand. An
+               // image that failed to load never gets a size and is left out.
+               while( (imageW < 0 || imageH < 0) && (checkImage((Image)images.elementAt(loadedImageId), this) & ERROR) == 0 ) {
                     imageW = ((Image)images.elementAt(loadedImageId)).getWidth( this );
                    imageH = ((Image)images.elementAt(loadedImageId)).getHeight( this );
                }
+               if ( imageW < 0 || imageH < 0 ) continue;
                bufferGraphics.drawImage((Image)images.elementAt(loadedImageId), textX+scrollX, (this.height-imageH)/2, this);
                textX += imageW + tokenSpacing;
            } else if (tokens[j].charAt(1) == linkCode) {

@@ -98,6 +98,7 @@ public class TickLeftTest {
         }
         int[] rows = rows(still(applet), Color.BLACK);
         assertTrue(Math.abs(rows[0] + rows[1] - 40) <= 6);
+        assertEquals(Arrays.asList("5", "<", "7", "x", "<5"), Arrays.asList(tokens(start("5 < 7 x<5"))));
     }
 
     @Test
@@ -135,6 +136,9 @@ public class TickLeftTest {
         image = still(start(null, "border", "1|0 0 200|IN"));
         assertEquals(BORDER.darker().getRGB(), image.getRGB(0, 20));
         assertEquals(BORDER.brighter().getRGB(), image.getRGB(299, 20));
+
+        Applet failed = start("a <image_gone.png> b", "bgimage", "gone.png");
+        Hosting.waitUntil("the ticker moves past images that fail to load", 2000, () -> scrollX(failed) < 290);
     }
 
     @Test
@@ -230,8 +234,8 @@ public class TickLeftTest {
     }
 
     @Test
-    public void unreadableDataFileShowsTheErrorOnTheStatusLine() throws Exception {
-        start(null, "file", "missing.txt");
-        assertTrue(hosting.viewer.getStatus(), hosting.viewer.getStatus().startsWith("[Error]: Exception: "));
+    public void unreadableDataFileShowsTheErrorAndIsReadOnceThere() throws Exception {
+        Applet applet = start(null, "file", "later.txt", "refresh", "300");
+        hosting.readsTheFileOnceThere("later.txt", "first <link_a.html_self>link</link>", "first", () -> tokens(applet)[0]);
     }
 }
