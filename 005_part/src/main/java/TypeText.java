@@ -234,7 +234,8 @@ public class TypeText
       // analyze and add to text:
         String tokens[] = splitTokens(lineBuffer, " ");
         for (i = 0; i < tokens.length; i++)
-          if (tokens[i].charAt(0) == '<')
+          // Only a token enclosed in '<' and '>' is a tag; a lone '<' is text.
+          if ((tokens[i].charAt(0) == '<') && tokens[i].endsWith(">"))
           {
             if (tokens[i].charAt(1) != '/')
               tokens[i] = tokens[i].substring(1, 1 + tokens[i].length() - 2);
@@ -597,7 +598,9 @@ public class TypeText
     offscreenGraphics.setColor(bgColor);
     offscreenGraphics.fillRect(0, 0, width, height);
 
-    if (!bgImageName.trim().toUpperCase().startsWith("NONE"))
+    // A background image that failed to load has no size and is left out.
+    if (!bgImageName.trim().toUpperCase().startsWith("NONE") && (bgImageWidth > 0) &&
+      (bgImageHeight > 0))
       for (line = 0; line < height - 1; line += bgImageHeight)
         for (i = 0; i < width - 1; i += bgImageWidth)
           offscreenGraphics.drawImage(bgImage, i, line, this);

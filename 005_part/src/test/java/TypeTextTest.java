@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
@@ -79,6 +80,7 @@ public class TypeTextTest {
         int[] next = columns(image, FG, 15 + line - 4, 100);
         assertEquals(5 + metrics.stringWidth("ne_"), next[1] + 1, 2);
         assertTrue(next[0] <= 7);
+        assertEquals(Arrays.asList("5", "<", "7", "x", "<5", " "), Arrays.asList((String[]) Hosting.get(start("5 < 7 x<5"), "words")));
     }
 
     @Test
@@ -131,6 +133,9 @@ public class TypeTextTest {
         image = still(start(null, "border", "1|0 0 200|IN"), 0, 0);
         assertEquals(BORDER.darker().getRGB(), image.getRGB(0, 50));
         assertEquals(BORDER.brighter().getRGB(), image.getRGB(219, 50));
+
+        Applet failed = start("one two", "bgimage", "gone.png");
+        Hosting.waitUntil("the typing goes past a background that fails to load", 2000, () -> word(failed) > 0);
     }
 
     @Test
