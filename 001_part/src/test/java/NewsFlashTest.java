@@ -169,6 +169,15 @@ public class NewsFlashTest {
     }
 
     @Test
+    public void readFailingMidwayKeepsTheEntriesReadBefore() throws Exception {
+        Applet applet = start(null, "file", Hosting.serve(TWO, "2\nCut|c|c.html|_self\nSec" + Hosting.CUT), "refresh", "300");
+        Hosting.waitUntil("the error shows", 3000, () -> hosting.viewer.getStatus().startsWith("[Error]: Exception: "));
+        String[][] entries = (String[][]) Hosting.get(applet, "entries");
+        assertEquals("First", entries[0][0]);
+        assertEquals("Second", entries[1][0]);
+    }
+
+    @Test
     public void unreadableDataFileShowsTheErrorAndIsReadOnceThere() throws Exception {
         Applet applet = start(null, "file", "later.txt", "refresh", "300");
         hosting.readsTheFileOnceThere("later.txt", TWO, "First", () -> ((String[][]) Hosting.get(applet, "entries"))[0][0]);

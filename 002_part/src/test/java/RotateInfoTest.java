@@ -196,6 +196,18 @@ public class RotateInfoTest {
     }
 
     @Test
+    public void readFailingMidwayShowsTheItemsReadInFull() throws Exception {
+        String cut = "2\n" + String.format(ITEM, "Cut", "cut.html", "_self") + "250 250" + Hosting.CUT;
+        Applet applet = start(null, "file", Hosting.serve(TWO, cut), "refresh", "300");
+        Hosting.set(applet, "currentIndex", 1);
+        Hosting.waitUntil("the cut file is read", 3000, () -> (Integer) Hosting.get(applet, "newsCount") == 1);
+        synchronized (applet) { // as paint, after the read
+            assertEquals("Cut", ((String[]) Hosting.get(applet, "texts"))[0]);
+            assertEquals(0, index(applet));
+        }
+    }
+
+    @Test
     public void unreadableDataFileShowsTheErrorAndIsReadOnceThere() throws Exception {
         Applet applet = start(null, "file", "later.txt", "refresh", "300");
         hosting.readsTheFileOnceThere("later.txt", TWO, "Hours", () -> ((String[]) Hosting.get(applet, "texts"))[0]);

@@ -226,6 +226,11 @@ public class ScrollUpTest {
     }
 
     @Test
+    public void readFailingMidwayKeepsWhatWasReadAndTheNextReadStartsAfresh() throws Exception {
+        Hosting.keepsWhatWasReadBeforeAFailure(file -> start(null, "file", file, "refresh", "1000"));
+    }
+
+    @Test
     public void unreadableDataFileShowsTheErrorAndIsReadOnceThere() throws Exception {
         Applet applet = start(null, "file", "later.txt", "refresh", "300");
         hosting.readsTheFileOnceThere("later.txt", "first <link_a.html_self>link</link>", "first", () -> tokens(applet)[0]);

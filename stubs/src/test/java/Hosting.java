@@ -5,13 +5,20 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -232,6 +239,58 @@ public class Hosting {
             }
         }
         return held;
+    }
+
+    /** Where a served text ends in CUT, the connection closes in the middle of the answer, as a failing network does. */
+    public static final String CUT = "[cut]";
+
+    /**
+     * Serves the texts over HTTP on this machine, one a request in turn and the last one from then
+     * on, for a hundred requests or until none comes for ten seconds; returns their address.
+     */
+    public static String serve(String... texts) throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(10000);
+        Thread thread = new Thread(() -> {
+            try (ServerSocket closing = server) {
+                for (int n = 0; n < 100; n++)
+                    try (Socket socket = server.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                        for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine())
+                            ;
+                        String text = texts[Math.min(n, texts.length - 1)];
+                        byte[] body = text.replace(CUT, "").getBytes(StandardCharsets.UTF_8);
+                        OutputStream out = socket.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n"
+                                + Integer.toHexString(body.length + (text.endsWith(CUT) ? 1 : 0)) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                        out.write(body);
+                        if (!text.endsWith(CUT))
+                            out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    }
+            } catch (java.io.IOException e) {
+                // no more requests
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/data.txt";
+    }
+
+    public interface Start {
+        Applet on(String file) throws Exception;
+    }
+
+    /**
+     * ScrollUp and TickLeft, hosted by start with refresh 1000 on a served file: a read that fails
+     * midway leaves the tokens of the lines read, with their links, and the next read starts afresh.
+     */
+    public static void keepsWhatWasReadBeforeAFailure(Start start) throws Exception {
+        Applet applet = start.on(serve("one", "two <link_b.html_self>b</link>\nthree" + CUT, "four"));
+        waitUntil("the cut file is read", 3000, () -> ((String[]) get(applet, "tokens"))[0].equals("two"));
+        Assert.assertEquals(Arrays.asList("two", "^1_0", "b", "^1^"), Arrays.asList((String[]) get(applet, "tokens")));
+        Assert.assertEquals(Arrays.asList("b.html"), get(applet, "linkUrls"));
+        waitUntil("the whole file is read", 3000, () -> ((String[]) get(applet, "tokens"))[0].equals("four"));
+        Assert.assertEquals(Arrays.asList("four"), Arrays.asList((String[]) get(applet, "tokens")));
     }
 
     public interface Text {
