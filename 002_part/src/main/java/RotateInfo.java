@@ -308,7 +308,7 @@ public class RotateInfo extends Applet implements Runnable{
 			showStatus("[Error]: Exception: "+eofexception+" File: "+dataFile+" (i="+i+")");
 		}catch(IOException ioexception){
 			showStatus("[Error]: Exception: "+ioexception+" File: "+dataFile);
-			// only the items read in full are shown
+			// Only the items read in full are shown.
 			newsCount = i;
 		}finally{
 			try{
