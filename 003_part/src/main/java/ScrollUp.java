@@ -564,11 +564,14 @@ public class ScrollUp extends Applet implements Runnable {
             }
 
             currentTime = System.currentTimeMillis();
-            // A refresh of 0 never reloads. A negative refresh reloads from paint instead.
+            // A refresh of 0 never reloads. A negative refresh reloads from paint instead. The reload
+            // holds the lock of paint and the mouse handlers, which read what it rebuilds.
             if (currentTime - lastLoadTime > refreshMillis && refreshMillis > 0) {
-                readData(fileName);
+                synchronized (this) {
+                    readData(fileName);
 
-                loadImages();
+                    loadImages();
+                }
             }
         }
     }
@@ -631,7 +634,7 @@ public class ScrollUp extends Applet implements Runnable {
         return check;
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         int i = 0, j = 0, k = 0;
         Font font1, font2;
         int fontHeight, fontDescent, lineX, lineY,
@@ -805,14 +808,14 @@ public class ScrollUp extends Applet implements Runnable {
                 else if (tokens[i].charAt(1) == pauseCode) {
                     // Fires only in the one frame where the line's screen baseline falls inside a
                     // band scrollStep pixels tall just below the top. The offset drops by
-                    // scrollStep per frame, so each pause runs once per pass. The sleep blocks
-                    // whichever thread called paint.
+                    // scrollStep per frame, so each pause runs once per pass. The wait blocks
+                    // whichever thread called paint, and lets the mouse handlers run meanwhile.
                     if (lineY + scrollOffset <= cursorY + fontHeight - fontDescent &&lineY + scrollOffset > cursorY + fontHeight - fontDescent - scrollStep) {	//wait only once when the line reaches the top
                         pausing = true;
                         String[] pause1 = split(tokens[i], "_");
                         pause = new Integer(pause1[1]).intValue();
                         try {
-                            Thread.sleep(pause);
+                            wait(pause);
                         }
                         catch(InterruptedException ex) { }
                         pausing = false;
@@ -960,7 +963,7 @@ public class ScrollUp extends Applet implements Runnable {
         return true;
     }
 
-    public boolean mouseMove(Event event, int x, int y) {
+    public synchronized boolean mouseMove(Event event, int x, int y) {
         hovering = true;
         activeLink = -1;
         for (int i = 0; i < hitRects.size(); i++) {
@@ -976,7 +979,7 @@ public class ScrollUp extends Applet implements Runnable {
         return true;
     }
 
-    public boolean mouseDown(Event event, int x, int y) {
+    public synchronized boolean mouseDown(Event event, int x, int y) {
         // While the splash countdown shows, any click opens the registration page instead of a
         // link.
         if (countdown > 0) {
