@@ -620,10 +620,13 @@ public class TickLeft extends Applet implements Runnable {
         
      nowTime = System.currentTimeMillis();
      // A positive interval reloads on a timer. A negative one reloads in paint() after each full
-     // pass. Zero never reloads.
+     // pass. Zero never reloads. The reload holds the lock of paint() and the mouse handlers, which
+     // read what it rebuilds.
      if ( nowTime - lastLoadTime > refreshInterval && refreshInterval > 0 ) {
+       synchronized (this) {
          loadData(fileName);
          loadImages();
+       }
      }
   }//while
  }
@@ -638,9 +641,9 @@ public class TickLeft extends Applet implements Runnable {
   
  /**
   * Rebuilds the whole buffer on each call, including the link rectangles used by the mouse
-  * handlers.
+  * handlers, which wait for it; a pause marker's wait lets them run.
   */
- public void paint(Graphics g){
+ public synchronized void paint(Graphics g){
      if ( ! loaded ) return;
      if ( countdown > 0 ) { // registration reminder instead of the ticker
          bufferGraphics.setColor(Color.black);
@@ -789,7 +792,7 @@ public class TickLeft extends Applet implements Runnable {
                    temp = splitTokens(tokens[j], "_");
                    int pmsec = new Integer(temp[1]).intValue(); // pause time in milliseconds
                    try {
-                      thread.sleep(pmsec);
+                      wait(pmsec);
                       } catch (InterruptedException e) {};
                    pausing = false;
                }
@@ -883,7 +886,7 @@ public class TickLeft extends Applet implements Runnable {
   return true;
  }
     
-  public boolean mouseMove(Event e, int x, int y) {
+  public synchronized boolean mouseMove(Event e, int x, int y) {
    hovering = true;
    hotLink = -1;
   int k=0;
@@ -901,7 +904,7 @@ public class TickLeft extends Applet implements Runnable {
   return true;
  }
   
- public boolean mouseDown(Event e, int x, int y) {
+ public synchronized boolean mouseDown(Event e, int x, int y) {
   
   if ( countdown > 0 ) {
    try {
