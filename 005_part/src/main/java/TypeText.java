@@ -212,7 +212,8 @@ public class TypeText
       linkIndexes = new Vector();
       linkAreas = new Vector();
 
-      String line = dataInput.readLine();
+      // A file that can't be opened gives no lines.
+      String line = (dataInput != null) ? dataInput.readLine() : null;
 
       while (line != null)
       {
@@ -257,13 +258,8 @@ public class TypeText
       } //line
       textBuffer.trim();
 
-      // The trailing " " element from splitTokens becomes the last word. currentWord stops
-      // advancing at it, so the real text ends one index earlier.
-      words = splitTokens(textBuffer, " ");
-      textBuffer = null;
-
-      dataInput.close();
-
+      if (dataInput != null)
+        showStatus("'" + dataFileName + "'" + "  file reading done");
     }
     catch (EOFException eofe)
     {
@@ -273,7 +269,23 @@ public class TypeText
     {
       showStatus("[Error]: Exception: " + ioe);
     }
-    showStatus("'" + dataFileName + "'" + "  file reading done");
+    finally
+    {
+      // The trailing " " element from splitTokens becomes the last word. currentWord stops
+      // advancing at it, so the real text ends one index earlier. After an error the text read
+      // before it is typed.
+      words = splitTokens(textBuffer, " ");
+      textBuffer = null;
+
+      try
+      {
+        if (dataInput != null)
+          dataInput.close();
+      }
+      catch (IOException ioe)
+      {
+      }
+    }
 
   // start out with an empty screen:
     width = size().width;

@@ -174,4 +174,12 @@ public class TypeTextTest {
         start(null, "file", "missing.txt");
         assertTrue(hosting.viewer.getStatus(), hosting.viewer.getStatus().startsWith("[Error]: Exception: "));
     }
+
+    @Test
+    public void readFailingMidwayShowsTheErrorAndTypesWhatWasRead() throws Exception {
+        Applet applet = start(null, "file", Hosting.serve("Hello world\nthird" + Hosting.CUT));
+        Hosting.waitUntil("the words read are typed", 2000, () -> word(applet) == 1);
+        assertEquals(Arrays.asList("Hello", "world", " "), Arrays.asList((String[]) Hosting.get(applet, "words")));
+        assertTrue(hosting.viewer.getStatus(), hosting.viewer.getStatus().startsWith("[Error]: Exception: "));
+    }
 }
