@@ -128,16 +128,21 @@ public class RotateInfo extends Applet implements Runnable{
 		hoverRed = potInts[0];
 		hoverGreen = potInts[1];
 		hoverBlue = potInts[2];
+		// roundtop, pause, refresh and randomstart may be left out: the fields keep their defaults.
 		String roundTopString = getParameter("roundtop");
-		roundTop = Integer.parseInt(roundTopString);
+		if(roundTopString != null)
+			roundTop = Integer.parseInt(roundTopString);
 		String pauseMillisString = getParameter("pause");
-		pauseMillis = Integer.parseInt(pauseMillisString);
+		if(pauseMillisString != null)
+			pauseMillis = Integer.parseInt(pauseMillisString);
 		String refreshMillisString = getParameter("refresh");
-		refreshMillis = Integer.parseInt(refreshMillisString);
+		if(refreshMillisString != null)
+			refreshMillis = Integer.parseInt(refreshMillisString);
 		dataFile = getParameter("file");
 		readData();
 		String randomStartString = getParameter("randomstart");
-		randomStart = Integer.parseInt(randomStartString);
+		if(randomStartString != null)
+			randomStart = Integer.parseInt(randomStartString);
 		if(randomStart > 0 && newsCount > 0){
 			randomStart = 1;
 			// Picks the starting item from the clock-seeded generator; without items there is none
