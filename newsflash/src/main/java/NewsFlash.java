@@ -153,7 +153,6 @@ public class NewsFlash extends Applet implements Runnable {
         String line;
 
         DataInputStream filedata =null;
-        String file =this.file;
         showStatus("Reading NewsFlash datafile "+this.file+"...");
         // Stamped before the file is opened, so a file that can't be read is tried again only after
         // a full refresh interval.
@@ -295,12 +294,11 @@ public class NewsFlash extends Applet implements Runnable {
                 bufferGraphics.setColor(Color.black);
                 bufferGraphics.fillRect(0,0,width,height);
                 bufferGraphics.setColor(Color.white);
-                int ii=3;
                 for (int i=3; i<4; i++){
                     bufferGraphics.setFont(new Font("Helvetica",Font.BOLD,11));
                     metrics = bufferGraphics.getFontMetrics();
-                    x = (width-metrics.stringWidth(data[ii]))/2;
-                    bufferGraphics.drawString(data[ii],x, y);
+                    x = (width-metrics.stringWidth(data[i]))/2;
+                    bufferGraphics.drawString(data[i],x, y);
                 }
                 g.drawImage(buffer,0,0,this);
                 return;
