@@ -117,17 +117,15 @@ public class RotateInfo extends Applet implements Runnable{
 	    }
 	    System.out.println("progver: " + versionInfo);
 	    System.out.println("proginfo: " + comp + " " + code);
-	    String bg = getParameter("bgcolor");
 		// Colour parameters are three space-separated ints: red, green, blue.
-		int potInts[] = parseInts(bg);
-		bgRed = potInts[0];
-		bgGreen = potInts[1];
-		bgBlue = potInts[2];
-		String mouseover = getParameter("mouseover");
-		potInts = parseInts(mouseover);
-		hoverRed = potInts[0];
-		hoverGreen = potInts[1];
-		hoverBlue = potInts[2];
+		int ints[] = parseInts(getParameter("bgcolor"));
+		bgRed = ints[0];
+		bgGreen = ints[1];
+		bgBlue = ints[2];
+		ints = parseInts(getParameter("mouseover"));
+		hoverRed = ints[0];
+		hoverGreen = ints[1];
+		hoverBlue = ints[2];
 		// roundtop, pause, refresh and randomstart may be left out: the fields keep their defaults.
 		String roundTopString = getParameter("roundtop");
 		if(roundTopString != null)
@@ -192,8 +190,8 @@ public class RotateInfo extends Applet implements Runnable{
 		}
 		try{
 			dataString = dis.readLine();
-			int potInts[] = parseInts(dataString);
-			newsCount = potInts[0];
+			int ints[] = parseInts(dataString);
+			newsCount = ints[0];
 			links = new String[newsCount];
 			targets = new String[newsCount];
 			texts = new String[newsCount];
@@ -232,26 +230,26 @@ public class RotateInfo extends Applet implements Runnable{
 				dataString = dis.readLine();
 				// split drops empty fields, so an empty field shifts every later index.
 				tokens = split(dataString, "|");
-				potInts = parseInts(tokens[0]);
-				itemTextRed[i] = potInts[0];
-				itemTextGreen[i] = potInts[1];
-				itemTextBlue[i] = potInts[2];
-				potInts = parseInts(tokens[1]);
-				headerRed[i] = potInts[0];
-				headerGreen[i] = potInts[1];
-				headerBlue[i] = potInts[2];
-				potInts = parseInts(tokens[2]);
-				shadowRed[i] = potInts[0];
-				shadowGreen[i] = potInts[1];
-				shadowBlue[i] = potInts[2];
-				potInts = parseInts(tokens[3]);
-				shadowOffsetX[i] = potInts[0];
-				shadowOffsetY[i] = potInts[1];
+				ints = parseInts(tokens[0]);
+				itemTextRed[i] = ints[0];
+				itemTextGreen[i] = ints[1];
+				itemTextBlue[i] = ints[2];
+				ints = parseInts(tokens[1]);
+				headerRed[i] = ints[0];
+				headerGreen[i] = ints[1];
+				headerBlue[i] = ints[2];
+				ints = parseInts(tokens[2]);
+				shadowRed[i] = ints[0];
+				shadowGreen[i] = ints[1];
+				shadowBlue[i] = ints[2];
+				ints = parseInts(tokens[3]);
+				shadowOffsetX[i] = ints[0];
+				shadowOffsetY[i] = ints[1];
 				fontNames[i] = tokens[4];
-				potInts = parseInts(tokens[5]);
-				fontStyles[i] = potInts[0];
-				potInts = parseInts(tokens[6]);
-				fontSizes[i] = potInts[0];
+				ints = parseInts(tokens[5]);
+				fontStyles[i] = ints[0];
+				ints = parseInts(tokens[6]);
+				fontSizes[i] = ints[0];
 				dataString = dis.readLine();
 				tokens = split(dataString, "|");
 				texts[i] = tokens[0];
@@ -259,66 +257,66 @@ public class RotateInfo extends Applet implements Runnable{
 				targets[i] = tokens[2];
 				dataString = dis.readLine();
 				tokens = split(dataString, "|");
-				potInts = parseInts(tokens[0]);
-				lineTextRed[i] = potInts[0];
-				lineTextGreen[i] = potInts[1];
-				lineTextBlue[i] = potInts[2];
-				potInts = parseInts(tokens[1]);
-				bodyRed[i] = potInts[0];
-				bodyGreen[i] = potInts[1];
-				bodyBlue[i] = potInts[2];
-				potInts = parseInts(tokens[2]);
-				lineShadowRed[i] = potInts[0];
-				lineShadowGreen[i] = potInts[1];
-				lineShadowBlue[i] = potInts[2];
-				potInts = parseInts(tokens[3]);
-				lineOffsetX[i] = potInts[0];
-				lineOffsetY[i] = potInts[1];
+				ints = parseInts(tokens[0]);
+				lineTextRed[i] = ints[0];
+				lineTextGreen[i] = ints[1];
+				lineTextBlue[i] = ints[2];
+				ints = parseInts(tokens[1]);
+				bodyRed[i] = ints[0];
+				bodyGreen[i] = ints[1];
+				bodyBlue[i] = ints[2];
+				ints = parseInts(tokens[2]);
+				lineShadowRed[i] = ints[0];
+				lineShadowGreen[i] = ints[1];
+				lineShadowBlue[i] = ints[2];
+				ints = parseInts(tokens[3]);
+				lineOffsetX[i] = ints[0];
+				lineOffsetY[i] = ints[1];
 				bodyFontNames[i] = tokens[4];
-				potInts = parseInts(tokens[5]);
+				ints = parseInts(tokens[5]);
 				// Style values map to Font plain, bold, italic and bold-italic. Any other value
 				// leaves the entry at 0.
-				if(potInts[0] == 0)
+				if(ints[0] == 0)
 					bodyFontStyles[i] = 0;
 				else
-				if(potInts[0] == 1)
+				if(ints[0] == 1)
 					bodyFontStyles[i] = 1;
 				else
-				if(potInts[0] == 2)
+				if(ints[0] == 2)
 					bodyFontStyles[i] = 2;
 				else
-				if(potInts[0] == 3)
+				if(ints[0] == 3)
 					bodyFontStyles[i] = 3;
-				potInts = parseInts(tokens[6]);
-				bodyFontSizes[i] = potInts[0];
+				ints = parseInts(tokens[6]);
+				bodyFontSizes[i] = ints[0];
 				dataString = dis.readLine();
 				bodyTexts[i] = dataString;
 				// further body lines follow until a line starting with '-'
-				boolean color = true;
-				while(color){
+				boolean moreLines = true;
+				while(moreLines){
 					dataString = dis.readLine();
 					// The terminator test uses the first non-blank character of the line; a blank
 					// line adds nothing.
 					dataString = dataString == null ? "-" : dataString.trim();
 					if(dataString.startsWith("-"))
-						color = false;
+						moreLines = false;
 					else
 						bodyTexts[i] += " "+dataString;
 				}
 			}
 			showStatus("'"+dataFile+"'"+"  file reading done");
-		}catch(EOFException eofexception){
+		}catch(EOFException e){
 			// Reaching end of file while reading the last item gives no error status.
 			if(i != newsCount-1)
-			showStatus("[Error]: Exception: "+eofexception+" File: "+dataFile+" (i="+i+")");
-		}catch(IOException ioexception){
-			showStatus("[Error]: Exception: "+ioexception+" File: "+dataFile);
+			showStatus("[Error]: Exception: "+e+" File: "+dataFile+" (i="+i+")");
+		}catch(IOException e){
+			showStatus("[Error]: Exception: "+e+" File: "+dataFile);
 			// Only the items read in full are shown.
 			newsCount = i;
 		}finally{
 			try{
 				dis.close();
-			}catch(IOException ioexception){}
+			}catch(IOException e){}
 		}
 		// paint and the mouse handlers wait for the read, and then find an index within it.
 		if(currentIndex >= newsCount)
@@ -462,7 +460,7 @@ public class RotateInfo extends Applet implements Runnable{
 					Thread.sleep(pauseMillis);
 				else
 					Thread.sleep(50);
-			}catch(InterruptedException interruptedexception){}
+			}catch(InterruptedException e){}
 			stepCount++;
 			// stepCount runs 0..transitionSteps, then resets. While the mouse hovers, the same
 			// item restarts its cycle instead of advancing.
@@ -520,9 +518,9 @@ public class RotateInfo extends Applet implements Runnable{
 			int y = height / 2 - 30;
 			for(int i=0; i<4; i++){
 				if(i == 0)
-					offscreenGraphics.setFont(new Font("Helvetica", 1, 14));
+					offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 14));
 				else
-					offscreenGraphics.setFont(new Font("Helvetica", 1, 11));
+					offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 11));
 				x = (width - offscreenGraphics.getFontMetrics().stringWidth(aboutString[i]))/2;
 				offscreenGraphics.drawString(aboutString[i], x, y);
 				if(i==0)
@@ -577,7 +575,7 @@ public class RotateInfo extends Applet implements Runnable{
 		offscreenGraphics.drawLine(0, lineHeight, 0, height - 1);
 		offscreenGraphics.drawLine(0, height - 1, width - 1, height - 1);
 		offscreenGraphics.drawLine(width - 1, height - 1, width - 1, lineHeight);
-		descent = (offscreenGraphics.getFontMetrics()).getDescent();
+		descent = offscreenGraphics.getFontMetrics().getDescent();
 		textWidth = offscreenGraphics.getFontMetrics().stringWidth(texts[currentIndex]);
 		// during a transition the item colours fade towards the header/body background colour
 		if(hovering)
@@ -623,8 +621,8 @@ public class RotateInfo extends Applet implements Runnable{
 		// The first body baseline sits 5 px below the header plus one body line height.
 		textY = 5 + lineHeight;
 		offscreenGraphics.setFont(new Font(bodyFontNames[currentIndex], bodyFontStyles[currentIndex], bodyFontSizes[currentIndex]));
-		// lineHeight now holds the body font's height. Line 474 sets it back from the header font
-		// on the next paint.
+		// lineHeight now holds the body font's height. The next paint sets it back from the header
+		// font.
 		lineHeight = offscreenGraphics.getFontMetrics().getHeight();
 		textY += lineHeight;
 		textX = 5;
@@ -648,7 +646,7 @@ public class RotateInfo extends Applet implements Runnable{
 		g.drawImage(offscreenImage, 0, 0, this);
 	}
 	
-	public boolean mouseExit(Event event, int i, int j){
+	public boolean mouseExit(Event event, int x, int y){
 		hovering = false;
 		if(!registered)
 	        showStatus("RotateInfo (C) widgetworks.example 2007");
@@ -658,7 +656,7 @@ public class RotateInfo extends Applet implements Runnable{
 		return true;
 	}
 	
-	public synchronized boolean mouseMove(Event event, int i, int j){
+	public synchronized boolean mouseMove(Event event, int x, int y){
 		// Links starting with NONE, in any case, aren't clickable, and no hover effects are shown
 		// for them, nor while there are no items.
 		if(newsCount > 0 && !links[currentIndex].toUpperCase().startsWith("NONE")){
@@ -672,7 +670,7 @@ public class RotateInfo extends Applet implements Runnable{
 		return true;
 	}
 	
-	public synchronized boolean mouseDown(Event event, int i, int j){
+	public synchronized boolean mouseDown(Event event, int x, int y){
 		// A click during the notice opens the page in a new window. It also sets adClicked, which
 		// stops the automatic opening.
 		if(remainingSeconds > 0){
@@ -686,13 +684,13 @@ public class RotateInfo extends Applet implements Runnable{
 			return true;
 		}
 		try{
-			URL e = null;
+			URL url = null;
 			if(hovering && !links[currentIndex].toUpperCase().startsWith("NONE")){
 				// Links and targets come from the data file. Relative links resolve against the
 				// page's document base.
-				e = new URL(getDocumentBase(), (links[currentIndex]));
+				url = new URL(getDocumentBase(), links[currentIndex]);
 				showStatus("Linking to " + links[currentIndex] + "...");
-				getAppletContext().showDocument(e, targets[currentIndex]);
+				getAppletContext().showDocument(url, targets[currentIndex]);
 			}
 		}catch(Exception exception){
 			exception.printStackTrace();
