@@ -38,8 +38,7 @@ public class ScrollUp extends Applet implements Runnable {
     private boolean opening = false;
     /**
      * Directive tokens are written as "^" plus one of these characters and read back with
-     * charAt(1), so each code must stay a single distinct character. fontCode must stay '3'
-     * because readData also writes the font token with a literal "^3_".
+     * charAt(1), so each code must stay a single distinct character.
      */
     private char linkCode = '1',
                  colorCode = '2',
@@ -62,9 +61,9 @@ public class ScrollUp extends Applet implements Runnable {
     private long lastLoadTime, currentTime;
     private int refreshMillis = 30000,
                 wordSpacing = 3,
-                cursorX = 0,
+                leftMargin = 0,
                 rightMargin = 0,
-                cursorY = 0,
+                topMargin = 0,
                 bottomMargin = 0;
     private boolean pausing = false;
     private int countdown = 0;
@@ -124,15 +123,15 @@ public class ScrollUp extends Applet implements Runnable {
         loadingMode = Integer.parseInt(getParameter("loading"));
 
         // Negative margins select defaults: left 5, right width - 6, top 0, bottom height - 1.
-        cursorX = Integer.parseInt(getParameter("leftmargin"));
-        if (cursorX < 0)
-            cursorX = 5;
+        leftMargin = Integer.parseInt(getParameter("leftmargin"));
+        if (leftMargin < 0)
+            leftMargin = 5;
         rightMargin = Integer.parseInt(getParameter("rightmargin"));
         if (rightMargin < 0)
             rightMargin = width - 6;
-        cursorY = Integer.parseInt(getParameter("topmargin"));
-        if (cursorY < 0)
-            cursorY = 0;
+        topMargin = Integer.parseInt(getParameter("topmargin"));
+        if (topMargin < 0)
+            topMargin = 0;
         bottomMargin = Integer.parseInt(getParameter("bottommargin"));
         if (bottomMargin < 0)
             bottomMargin = height - 1;
@@ -208,20 +207,20 @@ public class ScrollUp extends Applet implements Runnable {
         offscreenGraphics = offscreen.getGraphics();
     }
 
-    private void readData(String s) {
-        DataInputStream datainputstream = null;
+    private void readData(String file) {
+        DataInputStream in = null;
 
-        showStatus("Reading ScrollUp data file " + s + "...");
+        showStatus("Reading ScrollUp data file " + file + "...");
         // Start of the refresh interval measured in run; a file that can't be opened is tried
         // again after a full interval.
         lastLoadTime = System.currentTimeMillis();
         try {
-            URL url = new URL(getDocumentBase(), s);
-            datainputstream = new DataInputStream(url.openStream());
+            URL url = new URL(getDocumentBase(), file);
+            in = new DataInputStream(url.openStream());
         }
-        catch(Exception exception) {
+        catch(Exception e) {
             // The text read before stays, with its lists, and the thread goes on.
-            showStatus("[Error]: Exception: " + exception);
+            showStatus("[Error]: Exception: " + e);
             return;
         }
 
@@ -234,20 +233,20 @@ public class ScrollUp extends Applet implements Runnable {
         hitRects.removeAllElements();
 
         int p, q;
-        String name;
+        String line;
 
         try {
-            for (; (name = datainputstream.readLine()) != null;) {
+            for (; (line = in.readLine()) != null;) {
                 // replace <u_NNN> escapes by the character with that code
-                if ((p = name.indexOf("<u_", 0)) >= 0) {
+                if ((p = line.indexOf("<u_", 0)) >= 0) {
                     String str = "", iCode = "";
                     q = 0;
-                    while (p != -1 && p < name.length()) {
+                    while (p != -1 && p < line.length()) {
                         if (p > 0)
-                            str = str + name.substring(q, p);
+                            str = str + line.substring(q, p);
                         p += 3;
-                        while (name.charAt(p) >= '0' && name.charAt(p) <= '9') {
-                            iCode = iCode + name.charAt(p);
+                        while (line.charAt(p) >= '0' && line.charAt(p) <= '9') {
+                            iCode = iCode + line.charAt(p);
                             p++;
                         }
                         int iValue = new Integer(iCode).intValue();
@@ -255,21 +254,21 @@ public class ScrollUp extends Applet implements Runnable {
                         p++;
                         q = p;
                         iCode = "";
-                        p = name.indexOf("<u_", p);
+                        p = line.indexOf("<u_", p);
                     }
                     if (p == -1)
-                        str = str + name.substring(q);
+                        str = str + line.substring(q);
 
-                    name = str;
+                    line = str;
                 }
 
-                name.trim();
+                line.trim();
 
                 lineText = "";
                 // Pads every '<' and '>' with a space so splitting on spaces isolates each tag as
                 // its own token. Example: "<break>Hi" becomes " <break> Hi".
-                for (int i = 0; i < name.length(); i++) {
-                    char c = name.charAt(i);
+                for (int i = 0; i < line.length(); i++) {
+                    char c = line.charAt(i);
 
                     if (c == '<')
                         lineText = lineText + " <";
@@ -328,9 +327,7 @@ public class ScrollUp extends Applet implements Runnable {
                                 content = content + "^" + fontCode + "^";
                             else {
                                 tag[2] = tag[2].toUpperCase();
-                                // This uses a literal '3' rather than fontCode, so the two must
-                                // agree.
-                                content = content + "^3_" + tag[1] + "_";
+                                content = content + "^" + fontCode + "_" + tag[1] + "_";
                                 if (tag[2].equals("PLAIN"))
                                     content = content + String.valueOf(Font.PLAIN);
                                 else if (tag[2].equals("BOLD"))
@@ -387,13 +384,13 @@ public class ScrollUp extends Applet implements Runnable {
                 }
             }
             content.trim();
-            showStatus("'" + s + "'" + "  file reading done");
+            showStatus("'" + file + "'" + "  file reading done");
         }
-        catch(EOFException ex) {
-            showStatus("[Error]: Exception: " + ex);
+        catch(EOFException e) {
+            showStatus("[Error]: Exception: " + e);
         }
-        catch(IOException ioexception) {
-            showStatus("[Error]: Exception: " + ioexception);
+        catch(IOException e) {
+            showStatus("[Error]: Exception: " + e);
         }
         finally {
             // The whole file, or as much as was read before an error, becomes one token array that
@@ -402,9 +399,9 @@ public class ScrollUp extends Applet implements Runnable {
             tokens = split(content, " ");
             content = "";
             try {
-                datainputstream.close();
+                in.close();
             }
-            catch(IOException ioexception) { }
+            catch(IOException e) { }
         }
     }
 
@@ -424,7 +421,7 @@ public class ScrollUp extends Applet implements Runnable {
                     g.setColor(Color.white);
                     g.fillRect(0, 0, width, height);
                     g.setColor(Color.black);
-                    g.drawString("Loading \"" + (String)imageNames.elementAt(i) + "\"...", 5, 30);
+                    g.drawString("Loading \"" + imageNames.elementAt(i) + "\"...", 5, 30);
                 }
                 imageArray[i] = getImage(getDocumentBase(), (String)imageNames.elementAt(i));
                 // Image i uses tracker id i. Ids 0 and 1 are shared with the background and frame
@@ -533,7 +530,6 @@ public class ScrollUp extends Applet implements Runnable {
             paint(g);
 
             try {
-                Thread thread1 = thread;
                 Thread.sleep(delay);
             }
             catch(InterruptedException ex) {
@@ -635,11 +631,11 @@ public class ScrollUp extends Applet implements Runnable {
     }
 
     public synchronized void paint(Graphics g) {
-        int i = 0, j = 0, k = 0;
-        Font font1, font2;
+        int i = 0, j = 0, size = 0;
+        Font baseFont, currentFont;
         int fontHeight, fontDescent, lineX, lineY,
             red, green, blue, strWidth = 0, effect = 0, efRed = 0, efGreen = 0, efBlue = 0,
-            pause, imageIndex, imgWidth, imgHeight, align, lastX;
+            pause, imageIndex, imgWidth, imgHeight, align, runWidth;
         boolean underline = false;
 
         if (!initialized)
@@ -692,15 +688,15 @@ public class ScrollUp extends Applet implements Runnable {
             offscreenGraphics.fillRect(0, 0, width, height);
         }
 
-        // font1 stays the base font for closing font tags. font2 is the font currently in use.
-        font2 = new Font(fontFace, fontStyle, fontSize);
-        font1 = new Font(fontFace, fontStyle, fontSize);
-        offscreenGraphics.setFont(font2);
+        // baseFont stays the font for closing font tags. currentFont is the font currently in use.
+        currentFont = new Font(fontFace, fontStyle, fontSize);
+        baseFont = new Font(fontFace, fontStyle, fontSize);
+        offscreenGraphics.setFont(currentFont);
 
         fontHeight = offscreenGraphics.getFontMetrics().getHeight();
         fontDescent = offscreenGraphics.getFontMetrics().getDescent();
-        lineX = cursorX;
-        lineY = cursorY;
+        lineX = leftMargin;
+        lineY = topMargin;
         red = fgRed;
         green = fgGreen;
         blue = fgBlue;
@@ -718,19 +714,19 @@ public class ScrollUp extends Applet implements Runnable {
                     // One line advance is the font height minus its descent. Example: height 14
                     // and descent 3 give 11 px.
                     lineY += fontHeight - fontDescent;
-                    lineX = cursorX;
+                    lineX = leftMargin;
                 }
                 else if (tokens[i].charAt(1) == fontCode) {
                     if (tokens[i].charAt(tokens[i].length() - 1) == '^') {
-                        font2 = font1;
+                        currentFont = baseFont;
                         wordSpacing = fontSize > 10? (fontSize - 8): 2;
                     }
                     else {
                         String[] font = split(tokens[i], "_");
-                        k = new Integer(font[3]).intValue();
-                        font2 = new Font(font[1], new Integer(font[2]).intValue(), k);
-                        offscreenGraphics.setFont(font2);
-                        wordSpacing = k > 10? (k - 8): 2;
+                        size = new Integer(font[3]).intValue();
+                        currentFont = new Font(font[1], new Integer(font[2]).intValue(), size);
+                        offscreenGraphics.setFont(currentFont);
+                        wordSpacing = size > 10? (size - 8): 2;
                         // Shifts the line by the change in line height between the new font and
                         // the previous one. fontHeight and fontDescent themselves are only
                         // refreshed at the next drawn word.
@@ -752,44 +748,44 @@ public class ScrollUp extends Applet implements Runnable {
                 }
                 else if (tokens[i].charAt(1) == alignCode) {
                     if (tokens[i].charAt(tokens[i].length() - 1) == '^') {
-                        lineX = cursorX;
+                        lineX = leftMargin;
                         lineY += fontHeight - fontDescent;
                     }
                     else {
                         lineY += fontHeight - fontDescent;
-                        String[] align1 = split(tokens[i], "_");
-                        if ((align = new Integer(align1[1]).intValue()) == 0)
-                            lineX = cursorX;
+                        String[] alignTag = split(tokens[i], "_");
+                        if ((align = new Integer(alignTag[1]).intValue()) == 0)
+                            lineX = leftMargin;
                         else {
                             //determine width of line content
-                            lastX = 0;
-                            // Measures the words and images up to the closing "^4^", adding 3 px
-                            // per item. This uses the current font only, so font changes inside
-                            // the aligned run are not measured.
-                            for (int ctr = i + 1; ctr < tokens.length && tokens[ctr].equals("^4^") == false; ctr++) {
+                            runWidth = 0;
+                            // Measures the words and images up to the closing align token, adding
+                            // 3 px per item. This uses the current font only, so font changes
+                            // inside the aligned run are not measured.
+                            for (int ctr = i + 1; ctr < tokens.length && tokens[ctr].equals("^" + alignCode + "^") == false; ctr++) {
                                 if (tokens[ctr].startsWith("^" + imageCode)) {	//image is within
                                     String[] image = split(tokens[ctr], "_");
-                                    lastX += ((Image)images.elementAt(new Integer(image[1]).intValue())).getWidth(this) + 3;
+                                    runWidth += ((Image)images.elementAt(new Integer(image[1]).intValue())).getWidth(this) + 3;
                                 }
                                 else if (tokens[ctr].charAt(0) != '^')
-                                    lastX += offscreenGraphics.getFontMetrics().stringWidth(tokens[ctr]) + 3;
+                                    runWidth += offscreenGraphics.getFontMetrics().stringWidth(tokens[ctr]) + 3;
                             }
 
                             // If the run would not fit inside the applet, it falls back to left
                             // alignment.
-                            if (lastX + borderWidth >= width) {
-                                lineX = cursorX;
+                            if (runWidth + borderWidth >= width) {
+                                lineX = leftMargin;
                             }
                             else if (align == 1) {
                                 // Ends the run 3 px inside the right margin, also allowing for the
                                 // border.
-                                lineX = rightMargin - lastX - borderWidth - 3;
+                                lineX = rightMargin - runWidth - borderWidth - 3;
                             }
                             else if (align == 2) {  //center
                                 // Centres the run between the left and right margins. Example:
-                                // cursorX 5, rightMargin 195, lastX 90 gives (195 - 5 - 90) / 2 +
-                                // 5 = 55.
-                                lineX = (rightMargin - cursorX - lastX) / 2 + cursorX;
+                                // leftMargin 5, rightMargin 195, runWidth 90 gives (195 - 5 - 90) /
+                                // 2 + 5 = 55.
+                                lineX = (rightMargin - leftMargin - runWidth) / 2 + leftMargin;
                             }
                         }
                     }
@@ -810,10 +806,10 @@ public class ScrollUp extends Applet implements Runnable {
                     // band scrollStep pixels tall just below the top. The offset drops by
                     // scrollStep per frame, so each pause runs once per pass. The wait blocks
                     // whichever thread called paint, and lets the mouse handlers run meanwhile.
-                    if (lineY + scrollOffset <= cursorY + fontHeight - fontDescent &&lineY + scrollOffset > cursorY + fontHeight - fontDescent - scrollStep) {	//wait only once when the line reaches the top
+                    if (lineY + scrollOffset <= topMargin + fontHeight - fontDescent &&lineY + scrollOffset > topMargin + fontHeight - fontDescent - scrollStep) {	//wait only once when the line reaches the top
                         pausing = true;
-                        String[] pause1 = split(tokens[i], "_");
-                        pause = new Integer(pause1[1]).intValue();
+                        String[] pauseTag = split(tokens[i], "_");
+                        pause = new Integer(pauseTag[1]).intValue();
                         try {
                             wait(pause);
                         }
@@ -836,7 +832,7 @@ public class ScrollUp extends Applet implements Runnable {
                     if (imgWidth < 0 || imgHeight < 0)
                         continue;
 
-                    if (frameImage != null || lineY - fontHeight + fontDescent*2 + scrollOffset >= cursorY - imgHeight && lineY - fontHeight + fontDescent*2 + scrollOffset + imgHeight <= bottomMargin + imgHeight)
+                    if (frameImage != null || lineY - fontHeight + fontDescent*2 + scrollOffset >= topMargin - imgHeight && lineY - fontHeight + fontDescent*2 + scrollOffset + imgHeight <= bottomMargin + imgHeight)
                         offscreenGraphics.drawImage((Image)images.elementAt(imageIndex), lineX, lineY - fontHeight + fontDescent*2 + scrollOffset, this);
                     lineX += imgWidth + wordSpacing;
                     // Moves the text line down so the following text sits below the image rather
@@ -851,12 +847,12 @@ public class ScrollUp extends Applet implements Runnable {
                     }
                     else {
                         underline = true;
-                        String[] link2 = split(tokens[i], "_");
+                        String[] linkTag = split(tokens[i], "_");
                         // A link only becomes clickable while its line is between the top and
                         // bottom margins. Words of an off-screen link are drawn underlined but get
                         // no hit rectangle.
-                        if (lineY + scrollOffset >= cursorY && lineY + scrollOffset < bottomMargin)
-                            currentLink = new Integer(link2[1]).intValue();
+                        if (lineY + scrollOffset >= topMargin && lineY + scrollOffset < bottomMargin)
+                            currentLink = new Integer(linkTag[1]).intValue();
                     }
                 }
             }
@@ -864,17 +860,17 @@ public class ScrollUp extends Applet implements Runnable {
                 // Wraps before a word whose right edge, plus 5 px and the border width, would
                 // reach rightMargin.
                 if (lineX + offscreenGraphics.getFontMetrics().stringWidth(tokens[i]) + 5 + borderWidth >= rightMargin) {
-                    lineX = cursorX;
+                    lineX = leftMargin;
                     lineY += fontHeight - fontDescent;
                 }
-                offscreenGraphics.setFont(font2);
+                offscreenGraphics.setFont(currentFont);
                 strWidth = offscreenGraphics.getFontMetrics().stringWidth(tokens[i]);
                 fontHeight = offscreenGraphics.getFontMetrics().getHeight();
                 fontDescent = offscreenGraphics.getFontMetrics().getDescent();
 
                 if (frameImage == null) {
                    //skip words outside the visible area
-                   if (lineY + scrollOffset < cursorY - fontHeight || lineY + scrollOffset > bottomMargin + fontHeight) {
+                   if (lineY + scrollOffset < topMargin - fontHeight || lineY + scrollOffset > bottomMargin + fontHeight) {
                         lineX += strWidth + wordSpacing;
                         continue;
                    }
@@ -914,7 +910,7 @@ public class ScrollUp extends Applet implements Runnable {
 
         // Once the last line has scrolled above the top margin, text restarts from the bottom. A
         // negative refresh value reloads the file at each such restart instead of on a timer.
-        if (lineY + scrollOffset <= cursorY - fontHeight) {
+        if (lineY + scrollOffset <= topMargin - fontHeight) {
             scrollOffset = bottomMargin;
             if (refreshMillis < 0) {
                 readData(fileName);
@@ -1004,7 +1000,7 @@ public class ScrollUp extends Applet implements Runnable {
 
         if (activeLink >= 0) {
             try {
-                showStatus("Connecting " + (String)linkUrls.elementAt(activeLink) + "...");
+                showStatus("Connecting " + linkUrls.elementAt(activeLink) + "...");
                 URL url = new URL(getDocumentBase(), (String)linkUrls.elementAt(activeLink));
                 String target = (String)linkTargets.elementAt(activeLink);
                 // These four names get the "_" prefix of the special frame names. Any other target

@@ -74,8 +74,8 @@ public class ScrollUpTest {
     @Test
     public void textScrollsUpByStepFromTheBottomAndStartsAgain() throws Exception {
         Applet applet = start("one two three<break>four", "step", "3");
-        assertEquals(Arrays.asList(5, 194, 0, 99), Arrays.asList(Hosting.get(applet, "cursorX"),
-                Hosting.get(applet, "rightMargin"), Hosting.get(applet, "cursorY"), Hosting.get(applet, "bottomMargin")));
+        assertEquals(Arrays.asList(5, 194, 0, 99), Arrays.asList(Hosting.get(applet, "leftMargin"),
+                Hosting.get(applet, "rightMargin"), Hosting.get(applet, "topMargin"), Hosting.get(applet, "bottomMargin")));
         int previous = offset(applet);
         for (long end = System.currentTimeMillis() + 3000; ; Thread.sleep(2)) {
             assertTrue("the text starts again from the bottom", System.currentTimeMillis() < end);
