@@ -43,8 +43,7 @@ public class TickLeft extends Applet implements Runnable {
 
     /**
      * Each kind of internal marker is '^' followed by one of these characters, and paint()
-     * dispatches on charAt(1), so they must stay distinct single characters. The font branch in
-     * loadData writes "^3" literally, so fontCode must stay '3'.
+     * dispatches on charAt(1), so they must stay distinct single characters.
      */
     private char linkCode = '1';
     private char colorCode = '2';
@@ -372,7 +371,7 @@ public class TickLeft extends Applet implements Runnable {
       else {
        temp[2]=temp[2].toUpperCase();
        // Emits "^3_face_style_size", with the style word converted to the Font constant.
-       markup = markup + "^3" + "_" + temp[1] + "_";
+       markup = markup + "^" + fontCode + "_" + temp[1] + "_";
        if (temp[2].equals("PLAIN")) markup +=String.valueOf(Font.PLAIN);
        else if (temp[2].equals("BOLD")) markup +=String.valueOf(Font.BOLD);
        else if (temp[2].equals("ITALIC")) markup +=String.valueOf(Font.ITALIC);
@@ -387,8 +386,7 @@ public class TickLeft extends Applet implements Runnable {
       markup += "^" + spaceCode + "_" + temp[1]; 
      }
      else if (temp[0].indexOf("IMAGE") >= 0) { 
-      String imname = temp[1];
-      imageNames.addElement(imname);
+      imageNames.addElement(temp[1]);
       markup = markup + "^" + imageCode + "_" + (imageNames.size() - 1);
      } 
      else if (temp[0].indexOf("EFFECT") >= 0) { // effect expression
@@ -445,7 +443,7 @@ public class TickLeft extends Applet implements Runnable {
            g.setColor(Color.white); 
            g.fillRect(0, 0, width, height);
            g.setColor(Color.black); 
-        g.drawString("Loading \""+(String)imageNames.elementAt(i)+"\"...", 5, 30);
+        g.drawString("Loading \""+imageNames.elementAt(i)+"\"...", 5, 30);
        }
               loadedImages[i] = getImage(getDocumentBase(), (String)imageNames.elementAt(i));
        tracker.addImage(loadedImages[i], i);
@@ -595,7 +593,7 @@ public class TickLeft extends Applet implements Runnable {
        }
        paint(g2);
       try {
-       thread.sleep(delay);
+       Thread.sleep(delay);
       } catch (InterruptedException e) {};
      // Scrolling halts while the mouse is over the applet or a pause marker is sleeping.
      if ( ! hovering && ! pausing ) scrollX -= step;
@@ -679,12 +677,10 @@ public class TickLeft extends Applet implements Runnable {
        }
       }
   }
-    Font ft = new Font(fontFace, fontStyle, fontSize);
-    // ft2 is restored when a font end marker is reached.
-    Font ft2 = new Font(fontFace, fontStyle, fontSize); // default, don't change!
-  bufferGraphics.setFont (ft);
-  int hotX1 = 0;
-  int hoxX2 = 0;
+    Font font = new Font(fontFace, fontStyle, fontSize);
+    // baseFont is restored when a font end marker is reached.
+    Font baseFont = new Font(fontFace, fontStyle, fontSize); // default, don't change!
+  bufferGraphics.setFont (font);
   int lineHeight = bufferGraphics.getFontMetrics().getHeight();
   int lineDescent = bufferGraphics.getFontMetrics().getDescent();
   int lineY=0; // drawing basepoint
@@ -706,7 +702,7 @@ public class TickLeft extends Applet implements Runnable {
      for (; j<tokens.length; j++) {
          if (tokens[j].charAt(0) != '^') {
        // regular text: print it
-           bufferGraphics.setFont (ft);  //  every token can have a different font setting
+           bufferGraphics.setFont (font);  //  every token can have a different font setting
            int textWidth = bufferGraphics.getFontMetrics().stringWidth(tokens[j]);
            lineHeight = bufferGraphics.getFontMetrics().getHeight();
            lineDescent = bufferGraphics.getFontMetrics().getDescent();
@@ -743,17 +739,17 @@ public class TickLeft extends Applet implements Runnable {
            if (tokens[j].charAt(1) == fontCode) {  
                // ended a font expression
                if ( tokens[j].charAt(tokens[j].length()-1) == '^' ) {
-                   ft = ft2;
+                   font = baseFont;
                       tokenSpacing = fontSize>10 ? fontSize-8 : 2; // space between token sets/words
             continue;
         } 
         // started a font expression
         String temp[]  ; // each option has commands
         temp = splitTokens(tokens[j], "_");
-        int x=(new Integer(temp[3])).intValue();
-        ft = new Font(temp[1], (new Integer(temp[2])).intValue(), x);
-                   bufferGraphics.setFont(ft);
-                      tokenSpacing = x>10 ? x-8 : 2; // space between token sets/words
+        int size=(new Integer(temp[3])).intValue();
+        font = new Font(temp[1], (new Integer(temp[2])).intValue(), size);
+                   bufferGraphics.setFont(font);
+                      tokenSpacing = size>10 ? size-8 : 2; // space between token sets/words
                    lineY = this.height;
                    bufferGraphics.getFontMetrics().getHeight();
                    lineDescent = bufferGraphics.getFontMetrics().getDescent();
@@ -926,13 +922,13 @@ public class TickLeft extends Applet implements Runnable {
   }
   if ( hotLink >= 0 ) { // call link url
    try {
-                showStatus("Connecting "+(String)linkUrls.elementAt(hotLink)+"...");
-    URL l = new URL(getDocumentBase(), (String)linkUrls.elementAt(hotLink));
+                showStatus("Connecting "+linkUrls.elementAt(hotLink)+"...");
+    URL url = new URL(getDocumentBase(), (String)linkUrls.elementAt(hotLink));
           String target = (String)linkTargets.elementAt(hotLink);
           // The bare names self, parent, top and blank become the standard "_" targets. Any other
           // name is passed as a frame name.
           if (target.equalsIgnoreCase("self") || target.equalsIgnoreCase("parent") || target.equalsIgnoreCase("top") || target.equalsIgnoreCase("blank") ) target = "_"+target; 
-    getAppletContext().showDocument(l, target); 
+    getAppletContext().showDocument(url, target); 
    } catch (Exception e2) { e2.printStackTrace(); }
   }
   else {
