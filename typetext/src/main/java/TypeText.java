@@ -470,7 +470,7 @@ public class TypeText
             g.setColor(Color.white);
             g.fillRect(0, 0, width, height);
             g.setColor(Color.black);
-            g.drawString("Loading \"" + ((String) imageUrls.elementAt(i)) +
+            g.drawString("Loading \"" + imageUrls.elementAt(i) +
               "\"...", 5, 30);
           }
           images[i] = getImage(getDocumentBase(), (String) imageUrls.elementAt(
@@ -625,7 +625,6 @@ public class TypeText
     fontDescent = offscreenGraphics.getFontMetrics().getDescent();
     wordIndex = 0;
     char markChar = normalMarker;
-    int imageID = 0;
 
     // Link areas are cleared on every frame; the mouse handlers read whatever the last paint left.
     linkIndexes.removeAllElements();
@@ -810,7 +809,7 @@ public class TypeText
     if (hoveredLink >= 0)
       try
       {
-        showStatus("Connecting " + (String) linkUrls.elementAt(hoveredLink) +
+        showStatus("Connecting " + linkUrls.elementAt(hoveredLink) +
                    "...");
         URL u = new URL(getDocumentBase(), (String) linkUrls.elementAt(
           hoveredLink));
