@@ -5,7 +5,7 @@
  * window above a status line, and calls init() and start(); closing the window calls stop() and
  * destroy(). showDocument opens nothing: it prints the URL and the target to standard output.
  *
- * Start: java -cp stubs/target/classes:NNN_part/target/classes AppletViewer PAGE
+ * Start: java -cp stubs/target/classes:FOLDER/target/classes AppletViewer PAGE
  */
 import java.applet.Applet;
 import java.applet.AppletContext;
