@@ -692,8 +692,8 @@ public class RotateInfo extends Applet implements Runnable{
 				showStatus("Linking to " + links[currentIndex] + "...");
 				getAppletContext().showDocument(url, targets[currentIndex]);
 			}
-		}catch(Exception exception){
-			exception.printStackTrace();
+		}catch(Exception e){
+			e.printStackTrace();
 		}
 		return true;
 	}
